@@ -87,7 +87,7 @@ object BackendClient {
     }
 
     fun endpoint(path: String): String {
-        val origin = "https://backend.example/portal/index.php".trimEnd('/')
+        val origin = BuildConfig.API_BASE_URL.trimEnd('/')
         // Un point d'entrée PHP reçoit la route dans le paramètre r=.
         if (origin.substringBefore('?').endsWith(".php", ignoreCase = true)) {
             // For example, "/api/login" becomes origin + "?r=%2Fapi%2Flogin", and

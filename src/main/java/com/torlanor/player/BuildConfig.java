@@ -9,5 +9,6 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.0";
   public static final String APP_NAME = "TORLANOR TV & CINÉMA";
   public static final String APP_EDITION = "full";
-  public static final String API_BASE_URL = "https://media.example/portal/index.php";
+  // The panel's address; the system property torlanor.api points runs and tests at another server.
+  public static final String API_BASE_URL = System.getProperty("torlanor.api", "https://media.example/portal/index.php");
 }

@@ -49,7 +49,7 @@ object CatalogCache {
         else -> value
     }
 
-    fun request(c: Context, body: JSONObject, force: Boolean = false, connection: ((HttpURLConnection) -> Unit)? = null): String {
+    fun request(c: Context, body: JSONObject, force: Boolean = false, connection: ((HttpURLConnection?) -> Unit)? = null): String {
         // Without an account, nothing is read from or written to the cache.
         if (ParentalSession.currentAccount().isBlank()) return BackendClient.request("/api/catalog", body, connection)
         val s = scope(); val k = key(body); val now = System.currentTimeMillis(); val db = db(c)

@@ -21,9 +21,9 @@ internal object DeviceVodLibrary {
     internal fun refreshNow(
         context: Context,
         kind: String,
-        connection: ((HttpURLConnection) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
         valid: () -> Boolean,
-        request: (String, JSONObject, ((HttpURLConnection) -> Unit)?) -> String =
+        request: (String, JSONObject, ((HttpURLConnection?) -> Unit)?) -> String =
             { path, body, connect -> BackendClient.request(path, body, connect) }
     ) {
         // Any kind other than "movie" is treated as series.
@@ -40,20 +40,20 @@ internal object DeviceVodLibrary {
         context: Context,
         kind: String,
         criteria: VodSearchCriteria,
-        connection: ((HttpURLConnection) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
         valid: () -> Boolean,
-        request: (String, JSONObject, ((HttpURLConnection) -> Unit)?) -> String
-    ): VodCatalog.Rows? = search(context, kind, criteria, connection, valid, null, request)
+        request: (String, JSONObject, ((HttpURLConnection?) -> Unit)?) -> String
+    ): VodCatalog.Rows = search(context, kind, criteria, connection, valid, null, request)
 
     fun search(
         context: Context,
         kind: String,
         criteria: VodSearchCriteria,
-        connection: ((HttpURLConnection) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
         valid: () -> Boolean,
         observer: VodDownloadObserver?,
-        request: (String, JSONObject, ((HttpURLConnection) -> Unit)?) -> String
-    ): VodCatalog.Rows? {
+        request: (String, JSONObject, ((HttpURLConnection?) -> Unit)?) -> String
+    ): VodCatalog.Rows {
         val body = JSONObject().put("action", if (kind == "movie") "get_vod_streams" else "get_series")
         return VodTransferBudget.run(connection, valid) { track, active ->
             VodCatalog.search(
@@ -75,19 +75,19 @@ internal object DeviceVodLibrary {
         context: Context,
         kind: String,
         body: JSONObject,
-        connection: ((HttpURLConnection) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
         valid: () -> Boolean,
-        request: (String, JSONObject, ((HttpURLConnection) -> Unit)?) -> String
+        request: (String, JSONObject, ((HttpURLConnection?) -> Unit)?) -> String
     ): VodCatalog.Rows? = load(context, kind, body, connection, valid, null, request)
 
     fun load(
         context: Context,
         kind: String,
         body: JSONObject,
-        connection: ((HttpURLConnection) -> Unit)?,
+        connection: ((HttpURLConnection?) -> Unit)?,
         valid: () -> Boolean,
         observer: VodDownloadObserver?,
-        request: (String, JSONObject, ((HttpURLConnection) -> Unit)?) -> String
+        request: (String, JSONObject, ((HttpURLConnection?) -> Unit)?) -> String
     ): VodCatalog.Rows? {
         // These copies leave the caller's body unchanged. `_local_search` stays local, and
         // `_refresh` is stripped from the query that keys the catalog.
@@ -116,8 +116,8 @@ internal object DeviceVodLibrary {
 
     private fun fetch(
         body: JSONObject,
-        connection: ((HttpURLConnection) -> Unit)?,
-        request: (String, JSONObject, ((HttpURLConnection) -> Unit)?) -> String,
+        connection: ((HttpURLConnection?) -> Unit)?,
+        request: (String, JSONObject, ((HttpURLConnection?) -> Unit)?) -> String,
         consume: (Reader) -> Unit
     ) {
         // With a direct session the response is streamed. Otherwise the whole response is buffered
@@ -133,7 +133,7 @@ internal object DeviceVodLibrary {
         context: Context,
         kind: String,
         body: JSONObject,
-        request: (String, JSONObject, ((HttpURLConnection) -> Unit)?) -> String
+        request: (String, JSONObject, ((HttpURLConnection?) -> Unit)?) -> String
     ) {
         val scope = CatalogCache.scope()
         // Scope and token are captured now, so the queued refresh can tell whether the session

@@ -99,7 +99,7 @@ object VodMetadata {
         // Stamped facts stay fresh for FACT_TTL, unstamped ones for TTL.
         private val fresh = "((stamp!='' AND updated>?) OR (stamp='' AND updated>?))"
 
-        fun get(id: String, stamp: String = ""): Fact? {
+        operator fun get(id: String, stamp: String = ""): Fact? {
             // The two cutoffs bind to the placeholders in `fresh` in order: FACT_TTL for stamped
             // rows, then TTL for unstamped ones.
             database.rawQuery("SELECT cast_value,year,stamp FROM facts WHERE scope=? AND kind=? AND item=? AND $fresh", arrayOf(key, kind, id, (System.currentTimeMillis() - FACT_TTL).toString(), (System.currentTimeMillis() - TTL).toString())).use { cursor ->
@@ -185,9 +185,9 @@ object VodMetadata {
         return result
     }
 
-    fun get(context: Context, kind: String, id: String, connection: ((HttpURLConnection) -> Unit)? = null): JSONObject = get(context, kind, id, false, connection)
+    fun get(context: Context, kind: String, id: String, connection: ((HttpURLConnection?) -> Unit)? = null): JSONObject = get(context, kind, id, false, connection)
 
-    fun get(context: Context, kind: String, id: String, force: Boolean, connection: ((HttpURLConnection) -> Unit)? = null): JSONObject {
+    fun get(context: Context, kind: String, id: String, force: Boolean, connection: ((HttpURLConnection?) -> Unit)? = null): JSONObject {
         val key = scope(); val database = db(context); val now = System.currentTimeMillis()
         // With force set, the cache read is skipped, but the fresh answer is still stored.
         if (!force) database.query("metadata", arrayOf("data"), "scope=? AND kind=? AND item=? AND updated>?", arrayOf(key, kind, id, (now - TTL).toString()), null, null, null).use { cursor ->

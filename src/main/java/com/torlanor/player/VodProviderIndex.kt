@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReference
 internal class VodProviderIndex(
     private val context: Context,
     private val kind: String,
-    private val read: (String, (HttpURLConnection) -> Unit) -> JSONObject,
+    private val read: (String, (HttpURLConnection?) -> Unit) -> JSONObject,
     private val active: () -> Boolean,
     private val spacingMs: Long = 150L,
     private val correction: (String) -> JSONObject? = { Experience.correction(kind, it) },

@@ -296,7 +296,7 @@ class VodSearchActivity : Activity() {
             valid,
             VodDownloadObserver({ criteria }, preview),
         ) { _, body, cancel ->
-            CatalogCache.request(this, body, cancel = cancel)
+            CatalogCache.request(this, body, connection = cancel)
         }
 
     internal fun discoverActor(
@@ -597,7 +597,7 @@ class VodSearchActivity : Activity() {
             list.addView(cards.create(
                 row,
                 rowKind,
-                onOpen = {
+                open = {
                     VodDetails.show(
                         this,
                         rowKind,
@@ -607,7 +607,7 @@ class VodSearchActivity : Activity() {
                         },
                     )
                 },
-                onFavorite = {
+                favorite = {
                     val added = FavoriteLibrary.toggle(this, account, rowKind, row)
                     Toast.makeText(
                         this,
@@ -616,7 +616,7 @@ class VodSearchActivity : Activity() {
                     ).show()
                     renderResults()
                 },
-                isFavorite = FavoriteLibrary.key(rowKind, row) in favoriteKeys,
+                starred = FavoriteLibrary.key(rowKind, row) in favoriteKeys,
             ))
         }
         // The page grows by 30 rows per press. For example, 75 matches show 30, then 60, then all
