@@ -224,7 +224,7 @@ object BackendClient {
                 // account's state.
                 if (account == token) revision = it
             }
-            if ((path == "/api/login" || path == "/api/session") && account == token) {
+            if (path == "/api/session" && account == token) {
                 val data = JSONObject(answer)
                 serverId = data.optString("server_id", serverId)
                 maintenance = data.optJSONObject("maintenance") ?: maintenance
