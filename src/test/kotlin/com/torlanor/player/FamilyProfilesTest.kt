@@ -1,0 +1,67 @@
+package com.torlanor.player
+
+import android.app.AlertDialog
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class FamilyProfilesTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+    private var root = ""
+
+    @Before fun signIn() {
+        root = PlayerSignIn.lea(context).first
+        SessionStore.save(context, BackendClient.exportDirect()!!)
+    }
+
+    // The lockout lives in memory for the whole process: leave none to the next tests.
+    @After fun unlock() { ReflectionHelpers.setStaticField(FamilyStore::class.java, "blockedUntil", 0L); ReflectionHelpers.setStaticField(FamilyStore::class.java, "failures", 0) }
+
+    // Job 12: from MainActivity's "Profils", a profile is created with a PIN and chosen with it, the app then
+    // works under that profile's own account; back on the main one, five wrong PINs lock the choice.
+    @Test fun createChooseAndLockOut() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // MainActivity's background sync saves the profiles too: let it finish first.
+        PlayerSignIn.until { FamilyStore.data(context, root).has("clock") }
+        fun profiles(): AlertDialog { PlayerSignIn.button(main, "Profils").performClick(); return PlayerSignIn.dialog("Profils familiaux") }
+        shadowOf(profiles()).clickOnItem(1)
+        val form = PlayerSignIn.dialog("Nouveau profil")
+        val (name, pin) = PlayerSignIn.tree(form.window!!.decorView).filterIsInstance<EditText>()
+        name.setText("Léo"); pin.setText("2468")
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper()
+        assertEquals("Léo · PIN", shadowOf(PlayerSignIn.dialog("Profils familiaux")).items[1].toString())
+        fun open(code: String) {
+            shadowOf(profiles()).clickOnItem(1)
+            val ask = PlayerSignIn.dialog("Léo")
+            PlayerSignIn.tree(ask.window!!.decorView).filterIsInstance<EditText>().single().setText(code)
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        open("2468")
+        val id = FamilyStore.active(context)
+        assertNotEquals(FamilyStore.MAIN, id)
+        assertEquals(FamilyStore.account(root, id), ParentalSession.currentAccount())
+        assertNotEquals(root, ParentalSession.currentAccount())
+        assertTrue(PlayerSignIn.views(main).filterIsInstance<TextView>().any { it.text.toString() == "Profil : Léo" })
+        shadowOf(profiles()).clickOnItem(0); ShadowLooper.idleMainLooper()
+        assertEquals(root, ParentalSession.currentAccount())
+        repeat(5) { open("1111"); assertEquals("Code PIN incorrect.", ShadowToast.getTextOfLatestToast()) }
+        open("2468")
+        assertEquals("Patientez une minute avant de réessayer.", ShadowToast.getTextOfLatestToast())
+        assertEquals(root, ParentalSession.currentAccount())
+    }
+}
