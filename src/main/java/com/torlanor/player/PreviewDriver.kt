@@ -33,8 +33,10 @@ class PreviewDriver(private val activity: Activity) {
 
     fun attach(host: FrameLayout) { this.host = host }
 
+    // A choice also ends a stop, such as the workspace's for a channel that became hidden or blocked.
     fun select(channel: JSONObject) {
-        if (closed || !active) return
+        if (closed) return
+        active = true
         stop()
         val version = generation
         current = channel
