@@ -604,12 +604,20 @@ class Handler(BaseHTTPRequestHandler):
         self.reply(status, kind if status == 200 else "application/json; charset=utf-8", payload, headers, head)
 
 
+class Server(ThreadingHTTPServer):
+    daemon_threads = True
+
+    def handle_error(self, request, client_address):
+        # The app cuts connections it no longer needs (a stopped preview, a cancelled load).
+        if not isinstance(sys.exc_info()[1], (BrokenPipeError, ConnectionResetError)):
+            super().handle_error(request, client_address)
+
+
 def main():
     if len(sys.argv) < 2:
         sys.exit("usage: python3 stubs/server.py PORT [DATA]")
     data = sys.argv[2] if len(sys.argv) > 2 else Path(__file__).with_name("data.json")
-    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler)
-    server.daemon_threads = True
+    server = Server(("127.0.0.1", int(sys.argv[1])), Handler)
     Handler.stub = Stub(server.server_address[1], data)
     print("Serveur de substitution sur http://127.0.0.1:%d" % server.server_address[1], flush=True)
     try:

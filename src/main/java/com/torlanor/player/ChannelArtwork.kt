@@ -61,29 +61,33 @@ class ChannelArtwork(activity: Activity) {
         } catch (_: RejectedExecutionException) { waiting.remove(address) }
     }
 
-    private fun fetch(url: String): Bitmap? = try {
-        val connection = DeviceNetwork.open(URL(url))
-        connection.connectTimeout = 6_000
-        connection.readTimeout = 6_000
-        connection.setRequestProperty("User-Agent", BackendClient.userAgent)
-        try {
-            val bytes = connection.inputStream.use { input ->
-                val output = ByteArrayOutputStream(); val buffer = ByteArray(8192); var count: Int
-                while (input.read(buffer).also { count = it } >= 0) {
-                    // Logos above 2 MiB are treated as a failed load.
-                    if (output.size() + count > 2 * 1024 * 1024) throw IOException("Logo trop volumineux")
-                    output.write(buffer, 0, count)
+    companion object {
+        /**
+         * Reads an image through DeviceNetwork, refusing bodies over maxBytes, and decodes it halved
+         * by powers of two until it fits width×height; null when anything fails.
+         */
+        fun fetch(url: String, maxBytes: Int = 2 * 1024 * 1024, width: Int = 256, height: Int = 256): Bitmap? = try {
+            val connection = DeviceNetwork.open(URL(url))
+            connection.connectTimeout = 6_000
+            connection.readTimeout = 6_000
+            connection.setRequestProperty("User-Agent", BackendClient.userAgent)
+            try {
+                val bytes = connection.inputStream.use { input ->
+                    val output = ByteArrayOutputStream(); val buffer = ByteArray(8192); var count: Int
+                    while (input.read(buffer).also { count = it } >= 0) {
+                        if (output.size() + count > maxBytes) throw IOException("Image trop volumineuse")
+                        output.write(buffer, 0, count)
+                    }
+                    output.toByteArray()
                 }
-                output.toByteArray()
-            }
-            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
-            var sample = 1
-            // Halves the size by powers of two until it fits 256×256.
-            while (bounds.outWidth / sample > 256 || bounds.outHeight / sample > 256) sample *= 2
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
-        } finally { connection.disconnect() }
-    } catch (_: Exception) { null }
+                val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+                var sample = 1
+                while (bounds.outWidth / sample > width || bounds.outHeight / sample > height) sample *= 2
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
+            } finally { connection.disconnect() }
+        } catch (_: Exception) { null }
+    }
 
     /**
      * Queued loads are dropped; running ones still fill the cache but no longer reach a view.

@@ -2,17 +2,12 @@ package com.torlanor.player
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import java.io.ByteArrayOutputStream
-import java.io.IOException
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -108,7 +103,7 @@ object VodDetails {
             posterRequested = true
             Thread {
                 // Any failure leaves the poster out.
-                val image = runCatching { fetchPoster(url) }.getOrNull() ?: return@Thread
+                val image = ChannelArtwork.fetch(url, 6 * 1024 * 1024, 400, 600) ?: return@Thread
                 activity.runOnUiThread {
                     if (!open()) return@runOnUiThread
                     poster.setImageBitmap(image)
@@ -142,30 +137,5 @@ object VodDetails {
             added,
             "Réf. ${VodPresentation.id(kind, version)}",
         ).joinToString(" · ")
-    }
-
-    private fun fetchPoster(url: String): Bitmap? {
-        val connection = DeviceNetwork.open(URL(url))
-        connection.connectTimeout = 6_000
-        connection.readTimeout = 6_000
-        connection.setRequestProperty("User-Agent", BackendClient.userAgent)
-        try {
-            // Bodies over 6 MiB are refused, as for the catalogue cards.
-            val bytes = connection.inputStream.use { input ->
-                val output = ByteArrayOutputStream(); val buffer = ByteArray(8192)
-                while (true) {
-                    val count = input.read(buffer)
-                    if (count < 0) break
-                    if (output.size() + count > 6 * 1024 * 1024) throw IOException("Image trop volumineuse")
-                    output.write(buffer, 0, count)
-                }
-                output.toByteArray()
-            }
-            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
-            var sample = 1
-            while (bounds.outWidth / sample > 400 || bounds.outHeight / sample > 600) sample *= 2
-            return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
-        } finally { connection.disconnect() }
     }
 }
