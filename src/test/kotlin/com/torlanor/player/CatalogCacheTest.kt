@@ -22,12 +22,8 @@ class CatalogCacheTest {
     private val counting: (java.net.HttpURLConnection?) -> Unit = { if (it != null) calls++ }
 
     @Before fun signIn() {
-        StubServer.ensure(); StubServer.post("/stub/reset", JSONObject()); BackendClient.clear(); ParentalSession.clear()
         c = RuntimeEnvironment.getApplication()
-        BackendClient.request("/api/login", JSONObject().put("username", "lea").put("password", "soleil-42"))
-        val id = BackendClient.presenceIdentity()!!
-        BackendClient.token = id.getString("client_token")
-        ParentalSession.account = FamilyStore.scope(c, CatalogCache.hash("${id.getString("server_id")}\u0000${id.getString("username")}"))
+        TestApp.signIn(c)
         CatalogCache.clear(c)
     }
 

@@ -23,7 +23,7 @@ class ExperienceTest {
     private var root = ""
     private var account = ""
 
-    @Before fun signIn() { PlayerSignIn.lea(context).let { root = it.first; account = it.second } }
+    @Before fun signIn() { root = TestApp.signIn(context); account = ParentalSession.currentAccount() }
 
     private fun film(id: String): JSONObject {
         val films = JSONArray(BackendClient.request("/api/catalog", JSONObject().put("action", "get_vod_streams")))
@@ -36,18 +36,18 @@ class ExperienceTest {
         ReflectionHelpers.getStaticField<MutableSet<String>>(Experience::class.java, "shown").clear()
         SessionStore.save(context, BackendClient.exportDirect()!!)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        PlayerSignIn.until { FamilyStore.data(context, root).has("clock") && ShadowDialog.getShownDialogs().isNotEmpty() }
-        PlayerSignIn.dialog("Bienvenue")
+        TestApp.until { FamilyStore.data(context, root).has("clock") && ShadowDialog.getShownDialogs().isNotEmpty() }
+        TestApp.dialog("Bienvenue")
         assertEquals("2018", Experience.correction("movie", "203")?.optString("year"))
         assertEquals(2500, Experience.buffer(context, account))
         assertEquals("meta-7", VodMetadata.indexRevision(context))
         Experience.showMessages(main, Experience.configuration())
         assertEquals(1, ShadowDialog.getShownDialogs().count { shadowOf(it as AlertDialog).title == "Bienvenue" })
-        PlayerSignIn.button(main, "Mémoire tampon").performClick()
-        shadowOf(PlayerSignIn.dialog("Mémoire tampon réseau")).clickOnItem(3)
+        TestApp.button(main, "Mémoire tampon").performClick()
+        shadowOf(TestApp.dialog("Mémoire tampon réseau")).clickOnItem(3)
         assertEquals(3000, Experience.buffer(context, account))
-        PlayerSignIn.button(main, "À propos").performClick()
-        PlayerSignIn.dialog("À propos et sources").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestApp.button(main, "À propos").performClick()
+        TestApp.dialog("À propos et sources").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals("https://www.themoviedb.org", shadowOf(main).nextStartedActivity.dataString)
     }

@@ -2,7 +2,6 @@ package com.torlanor.player
 
 import android.app.AlertDialog
 import android.widget.EditText
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.After
@@ -24,7 +23,7 @@ class FamilyProfilesTest {
     private var root = ""
 
     @Before fun signIn() {
-        root = PlayerSignIn.lea(context).first
+        root = TestApp.signIn(context)
         SessionStore.save(context, BackendClient.exportDirect()!!)
     }
 
@@ -36,18 +35,18 @@ class FamilyProfilesTest {
     @Test fun createChooseAndLockOut() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // MainActivity's background sync saves the profiles too: let it finish first.
-        PlayerSignIn.until { FamilyStore.data(context, root).has("clock") }
-        fun profiles(): AlertDialog { PlayerSignIn.button(main, "Profils").performClick(); return PlayerSignIn.dialog("Profils familiaux") }
+        TestApp.until { FamilyStore.data(context, root).has("clock") }
+        fun profiles(): AlertDialog { TestApp.button(main, "Profils").performClick(); return TestApp.dialog("Profils familiaux") }
         shadowOf(profiles()).clickOnItem(1)
-        val form = PlayerSignIn.dialog("Nouveau profil")
-        val (name, pin) = PlayerSignIn.tree(form.window!!.decorView).filterIsInstance<EditText>()
+        val form = TestApp.dialog("Nouveau profil")
+        val (name, pin) = TestApp.views(form).filterIsInstance<EditText>()
         name.setText("Léo"); pin.setText("2468")
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper()
-        assertEquals("Léo · PIN", shadowOf(PlayerSignIn.dialog("Profils familiaux")).items[1].toString())
+        assertEquals("Léo · PIN", shadowOf(TestApp.dialog("Profils familiaux")).items[1].toString())
         fun open(code: String) {
             shadowOf(profiles()).clickOnItem(1)
-            val ask = PlayerSignIn.dialog("Léo")
-            PlayerSignIn.tree(ask.window!!.decorView).filterIsInstance<EditText>().single().setText(code)
+            val ask = TestApp.dialog("Léo")
+            TestApp.views(ask).filterIsInstance<EditText>().single().setText(code)
             ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             ShadowLooper.idleMainLooper()
         }
@@ -56,7 +55,7 @@ class FamilyProfilesTest {
         assertNotEquals(FamilyStore.MAIN, id)
         assertEquals(FamilyStore.account(root, id), ParentalSession.currentAccount())
         assertNotEquals(root, ParentalSession.currentAccount())
-        assertTrue(PlayerSignIn.views(main).filterIsInstance<TextView>().any { it.text.toString() == "Profil : Léo" })
+        assertTrue("Profil : Léo" in TestApp.texts(main))
         shadowOf(profiles()).clickOnItem(0); ShadowLooper.idleMainLooper()
         assertEquals(root, ParentalSession.currentAccount())
         repeat(5) { open("1111"); assertEquals("Code PIN incorrect.", ShadowToast.getTextOfLatestToast()) }

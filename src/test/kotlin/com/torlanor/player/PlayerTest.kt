@@ -25,7 +25,7 @@ class PlayerTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private var account = ""
 
-    @Before fun signIn() { account = PlayerSignIn.lea(context).second }
+    @Before fun signIn() { TestApp.signIn(context); account = ParentalSession.currentAccount() }
 
     // The intent VodSearchActivity.play builds for a row.
     private fun intent(kind: String, id: String, queue: String = ""): Intent {
@@ -38,8 +38,7 @@ class PlayerTest {
             .putExtra("accountScope", account).putExtra("categoryIds", "[]").putExtra("parentSeriesId", if (kind == "series") "301" else "")
     }
 
-    private fun video(a: Activity) = PlayerSignIn.views(a).filterIsInstance<VideoView>().single()
-    private fun texts(a: Activity) = PlayerSignIn.views(a).filterIsInstance<android.widget.TextView>().map { it.text.toString() }
+    private fun video(a: Activity) = TestApp.views(a).filterIsInstance<VideoView>().single()
     private fun uri(v: VideoView) = ReflectionHelpers.getField<Uri?>(v, "mUri")?.toString().orEmpty()
     private fun agent(v: VideoView) = ReflectionHelpers.getField<Map<String, String>?>(v, "mHeaders")?.get("User-Agent")
 
@@ -73,15 +72,15 @@ class PlayerTest {
         val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent("series", "4011", queue)).setup()
         val v = video(controller.get())
         shadowOf(v).onCompletionListener.onCompletion(null)
-        PlayerSignIn.until { uri(v).endsWith("/series/lea_tv/Lx72pQ/4012.mp4") }
+        TestApp.until { uri(v).endsWith("/series/lea_tv/Lx72pQ/4012.mp4") }
         assertEquals("AuroreTV/2.4 (Linux; Android)", agent(v))
-        assertTrue(texts(controller.get()).any { it.endsWith("Marée basse") })
+        assertTrue(TestApp.texts(controller.get()).any { it.endsWith("Marée basse") })
         val first = ReflectionHelpers.getField<Uri>(v, "mUri")
         shadowOf(v).onErrorListener.onError(null, 1, 0)
-        PlayerSignIn.until { ReflectionHelpers.getField<Uri>(v, "mUri") !== first }
+        TestApp.until { ReflectionHelpers.getField<Uri>(v, "mUri") !== first }
         assertTrue(uri(v).endsWith("4012.mp4"))
         shadowOf(v).onErrorListener.onError(null, 1, 0)
-        assertTrue("Lecture impossible. Réessayez plus tard." in texts(controller.get()))
+        assertTrue("Lecture impossible. Réessayez plus tard." in TestApp.texts(controller.get()))
     }
 
     // A film of a rubrique under parental control is refused until the lock is open.
@@ -101,11 +100,11 @@ class PlayerTest {
         val film = JSONObject().put("stream_id", "201").put("name", "Le Dernier Phare").put("container_extension", "mp4")
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         Experience.external(activity, "movie", film)
-        PlayerSignIn.until { ShadowToast.getTextOfLatestToast() == "Aucun lecteur externe installé." }
+        TestApp.until { ShadowToast.getTextOfLatestToast() == "Aucun lecteur externe installé." }
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
         Experience.external(activity, "movie", film)
         var started: Intent? = null
-        PlayerSignIn.until { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        TestApp.until { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
         assertEquals(Intent.ACTION_VIEW, started!!.action)
         assertTrue(started!!.dataString!!.endsWith("/movie/lea_tv/Lx72pQ/201.mp4"))
         assertEquals(120_000, started!!.getIntExtra("position", 0))

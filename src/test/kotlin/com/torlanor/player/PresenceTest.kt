@@ -2,7 +2,6 @@ package com.torlanor.player
 
 import android.content.Context
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,10 +16,10 @@ class PresenceTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Before fun reset() {
-        SessionUi.reset()
+        TestApp.reset()
         ClientPresence.disconnect()
         ClientPresence.foreground(false)
-        SessionUi.login()
+        TestApp.login()
         SessionStore.save(context, BackendClient.exportDirect()!!)
         BackendClient.clear()
     }
@@ -30,14 +29,14 @@ class PresenceTest {
         .optJSONObject(installation.getString("id", "")!!)?.optString("status")
 
     // The IP lookup of the first active report may take ClientPresence's 3 s timeout.
-    private fun reports(value: String) = SessionUi.until(10) { status() == value }
+    private fun reports(value: String) = TestApp.within(10, 100) { status() == value }
 
     @Test fun activeBackgroundAndOfflineAreReported() {
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(reports("active"))
         screen.pause().stop()
         assertTrue(reports("background"))
-        SessionUi.click(screen.get(), SessionUi.HOME)
+        TestApp.button(screen.get(), TestApp.HOME).performClick()
         assertTrue(reports("offline"))
     }
 
@@ -46,10 +45,10 @@ class PresenceTest {
         StubServer.post("/stub/commands/queue", JSONObject().put("type", "remove_account").put("server_id", "aurore-1").put("username", "marc"))
         StubServer.post("/stub/commands/queue", JSONObject().put("type", "remove_account").put("server_id", "aurore-1").put("username", "lea"))
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(SessionUi.shows(a, "Ce compte a été retiré de cet appareil."))
-        assertTrue(SessionUi.SIGN_IN in SessionUi.texts(a))
+        assertTrue(TestApp.shows(a, "Ce compte a été retiré de cet appareil."))
+        assertTrue(TestApp.SIGN_IN in TestApp.texts(a))
         assertNull(SessionStore.current(context))
         val poll = JSONObject().put("installation_id", installation.getString("id", "")).put("installation_key", installation.getString("key", ""))
-        assertTrue(SessionUi.until(5) { StubServer.post("/api/device/commands/poll", poll).getJSONArray("commands").length() == 0 })
+        assertTrue(TestApp.within(5, 100) { StubServer.post("/api/device/commands/poll", poll).getJSONArray("commands").length() == 0 })
     }
 }

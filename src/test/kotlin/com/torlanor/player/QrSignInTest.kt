@@ -19,23 +19,23 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class QrSignInTest {
-    @Before fun reset() = SessionUi.reset()
+    @Before fun reset() = TestApp.reset()
 
     @Test fun phoneApprovalSignsTheAppIn() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(SessionUi.shows(a, "Scannez avec votre téléphone · 5 minutes"))
+        assertTrue(TestApp.shows(a, "Scannez avec votre téléphone · 5 minutes"))
         // The phone reads the QR code: the pairing id and its key travel in the URL fragment.
-        val image = SessionUi.views(a.window.decorView).filterIsInstance<ImageView>()
+        val image = TestApp.views(a).filterIsInstance<ImageView>()
             .first { it.contentDescription == "QR code temporaire de connexion" }
         val bitmap = (image.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         val url = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
         val fragment = url.substringAfter('#').split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
-        SessionUi.until(1) { false }  // a pending poll goes by first
+        TestApp.within(1, 100) { false }  // a pending poll goes by first
         val approved = StubServer.post("/stub/pair/approve", JSONObject().put("id", fragment["id"]).put("key", fragment["key"])
             .put("username", "lea").put("password", "soleil-42"))
         assertEquals(true, approved.optBoolean("ok"))
-        assertTrue(SessionUi.shows(a, SessionUi.HOME))
+        assertTrue(TestApp.shows(a, TestApp.HOME))
         assertEquals("lea", BackendClient.presenceIdentity()!!.getString("username"))
     }
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SessionStateTest {
-    @Before fun reset() = SessionUi.reset()
+    @Before fun reset() = TestApp.reset()
 
     // A session saved while the server was in maintenance, reopened as at launch.
     private fun restore(saved: JSONObject) {
@@ -21,7 +21,7 @@ class SessionStateTest {
     }
 
     @Test fun maintenanceTextFollowsSessionAndMaintenanceRefresh() {
-        SessionUi.login()
+        TestApp.login()
         val saved = BackendClient.exportDirect()!!
         saved.getJSONObject("config").put("maintenance", JSONObject("""{"active":true,"server_name":"Serveur Aurore","message":"Retour vers 22 h."}"""))
         restore(saved)

@@ -17,47 +17,47 @@ import org.robolectric.RuntimeEnvironment
 class StartAndSignInTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    @Before fun reset() = SessionUi.reset()
+    @Before fun reset() = TestApp.reset()
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     @Test fun startShowsSignInWithoutSessionAndHomeWithOne() {
         assertTrue(context is TorlanorApplication)
         val first = start()
-        assertTrue(SessionUi.SIGN_IN in SessionUi.texts(first))
-        assertTrue(SessionUi.views(first.window.decorView).any { it is LoginQrView })
+        assertTrue(TestApp.SIGN_IN in TestApp.texts(first))
+        assertTrue(TestApp.views(first).any { it is LoginQrView })
 
-        SessionUi.login()
+        TestApp.login()
         SessionStore.save(context, BackendClient.exportDirect()!!)
         BackendClient.clear()
         val second = start()
-        assertTrue(SessionUi.HOME in SessionUi.texts(second))
+        assertTrue(TestApp.HOME in TestApp.texts(second))
         assertEquals(BackendClient.presenceIdentity()!!.getString("client_token"), BackendClient.token)
 
         // A saved entry that cannot be rebuilt leads to the sign-in screen.
         SessionStore.save(context, JSONObject().put("username", "lea"))
         BackendClient.clear()
-        assertTrue(SessionUi.SIGN_IN in SessionUi.texts(start()))
+        assertTrue(TestApp.SIGN_IN in TestApp.texts(start()))
     }
 
     @Test fun signInTellsRefusalsThenSavesAndSignsOut() {
         val a = start()
-        SessionUi.fill(a, "lea", "")
-        assertTrue(SessionUi.shows(a, "Saisissez l'identifiant et le mot de passe."))
-        SessionUi.fill(a, "lea", "hiver-17")
-        assertTrue(SessionUi.shows(a, "Identifiant ou mot de passe incorrect."))
-        SessionUi.fill(a, "marc", "hiver-17")
-        assertTrue(SessionUi.shows(a, "Abonnement expiré depuis le 31/01/2024. Contactez votre revendeur."))
+        TestApp.fill(a, "lea", "")
+        assertTrue(TestApp.shows(a, "Saisissez l'identifiant et le mot de passe."))
+        TestApp.fill(a, "lea", "hiver-17")
+        assertTrue(TestApp.shows(a, "Identifiant ou mot de passe incorrect."))
+        TestApp.fill(a, "marc", "hiver-17")
+        assertTrue(TestApp.shows(a, "Abonnement expiré depuis le 31/01/2024. Contactez votre revendeur."))
         assertFalse(BackendClient.hasDirectSession())
 
-        SessionUi.fill(a, "lea", "soleil-42")
-        assertTrue(SessionUi.shows(a, SessionUi.HOME))
+        TestApp.fill(a, "lea", "soleil-42")
+        assertTrue(TestApp.shows(a, TestApp.HOME))
         val saved = SessionStore.current(context)!!
         assertEquals("lea", saved.getString("username"))
         assertEquals("aurore-1", saved.getJSONObject("config").getString("server_id"))
 
-        SessionUi.click(a, SessionUi.HOME)
-        assertTrue(SessionUi.shows(a, SessionUi.SIGN_IN))
+        TestApp.button(a, TestApp.HOME).performClick()
+        assertTrue(TestApp.shows(a, TestApp.SIGN_IN))
         assertNull(SessionStore.current(context))
         assertFalse(BackendClient.hasDirectSession())
         assertEquals("", BackendClient.token)

@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.TextView
 import android.widget.VideoView
@@ -39,12 +38,9 @@ class TvWorkspaceTest {
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     @Before fun signIn() {
-        StubServer.ensure()
-        StubServer.post("/stub/reset", JSONObject())
-        BackendClient.clear(); ParentalSession.account = ""; ParentalSession.clear()
+        TestApp.reset()
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
-        views<EditText>().forEach { it.setText(if (it.contentDescription == "Identifiant") "lea" else "soleil-42") }
-        text("Se connecter").performClick()
+        TestApp.fill(activity, "lea", "soleil-42")
         waitFor { board()?.childCount ?: 0 > 0 }
     }
 
@@ -84,11 +80,11 @@ class TvWorkspaceTest {
         waitFor { board()?.adapter?.count == 1 && board()!!.childCount == 1 }
         assertEquals("Chaîne · FR| France 2 HD", cell(0).contentDescription)
         // Organise: the first group unticked and saved leaves the folders.
-        text("Organiser les groupes").performClick()
-        val list = dialog("Organiser les groupes").listView
+        TestApp.button(activity, "Organiser les groupes").performClick()
+        val list = TestApp.dialog("Organiser les groupes").listView
         waitFor { list.childCount > 0 }
         list.performItemClick(list.getChildAt(0), 0, 0)
-        dialog("Organiser les groupes").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestApp.dialog("Organiser les groupes").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { root().findViewWithTag<View>("1") == null && root().findViewWithTag<View>("2") != null }
         // The previewed channel, now hidden, stops; another channel can still be previewed.
         looper.idleFor(Duration.ofSeconds(3))
@@ -104,7 +100,7 @@ class TvWorkspaceTest {
         // Focus shows the programme, a press opens its details.
         programmes(0).first { it.tag === event }.apply { requestFocus() }.performClick()
         assertEquals(event.optString("title"), workspace().titleLabel.text.toString())
-        dialog(event.optString("title")).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestApp.dialog(event.optString("title")).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         looper.idle()
         val time = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault()).format(Instant.ofEpochSecond(event.optLong("start")))
         assertTrue(ShadowToast.showedToast("Rappel créé · ${event.optString("title")} à $time"))
@@ -115,13 +111,13 @@ class TvWorkspaceTest {
     }
 
     @Test fun replayChannelsProgrammesAndPlayback() {
-        text("Replay").performClick()
+        TestApp.button(activity, "Replay").performClick()
         // Folder 1 with archive: TF1 (two versions) and France 2; M6 has none.
         waitFor { board()?.adapter?.count == 2 && board()!!.childCount == 2 }
         assertEquals("Chaîne · FR| France 2 HD", cell(1).contentDescription)
         cell(1).performClick()
         waitFor { ShadowDialog.getShownDialogs().any { shadowOf(it as AlertDialog).title == "FR| France 2 HD" } }
-        val list = dialog("FR| France 2 HD").listView
+        val list = TestApp.dialog("FR| France 2 HD").listView
         waitFor { list.childCount > 0 }
         list.performItemClick(list.getChildAt(0), 0, 0)
         val details = ShadowDialog.getShownDialogs().last() as AlertDialog
@@ -152,25 +148,12 @@ class TvWorkspaceTest {
     }
 
     private fun root(): View = activity.window.decorView
-    private inline fun <reified T : View> views() = root().tree().filterIsInstance<T>()
-    private fun text(label: String) = views<TextView>().first { it.text.toString() == label }
+    private inline fun <reified T : View> views() = TestApp.views(activity).filterIsInstance<T>()
     private fun workspace() = views<TvWorkspace>().single()
     private fun board() = views<TvGuideBoard>().firstOrNull()
     private fun row(i: Int) = board()!!.getChildAt(i) as ViewGroup
     private fun cell(i: Int) = row(i).getChildAt(0)
-    private fun programmes(i: Int) = ((row(i).getChildAt(1) as HorizontalScrollView).getChildAt(0) as ViewGroup)
-        .tree().filterIsInstance<TextView>().filter { it.tag is JSONObject }
-    private fun dialog(title: String) =
-        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { shadowOf(it).title == title }
-    private fun View.tree(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
-            looper.idleFor(Duration.ofMillis(50))
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        error("Délai dépassé")
-    }
+    private fun programmes(i: Int) = TestApp.views((row(i).getChildAt(1) as HorizontalScrollView).getChildAt(0))
+        .filterIsInstance<TextView>().filter { it.tag is JSONObject }
+    private fun waitFor(condition: () -> Boolean) = TestApp.until(stepMillis = 50, rounds = 200, condition = condition)
 }

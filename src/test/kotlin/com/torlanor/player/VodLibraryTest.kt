@@ -16,7 +16,7 @@ class VodLibraryTest {
     private val valid = { true }
     private val account get() = ParentalSession.currentAccount()
 
-    @Before fun signIn() = VodTestSession.signIn(context)
+    @Before fun signIn() { VodCatalog.resetForTests(); VodMetadata.resetForTests(); TestApp.signIn(context); Experience.configuration() }
 
     // As VodSearchActivity.searchCatalogue asks for the catalogue.
     private fun search(criteria: VodSearchCriteria, kind: String = "movie", observer: VodDownloadObserver? = null) =
@@ -78,7 +78,7 @@ class VodLibraryTest {
         SQLiteDatabase.openDatabase(context.getDatabasePath("vod-library-v1.db").path, null, 0).use { it.execSQL("UPDATE batches SET at=at-1200000") }
         val aged = batches()
         assertEquals(6, search(VodSearchCriteria()).size)
-        VodTestSession.await("revalidation") { batches().size == 3 }
+        TestApp.until(20) { batches().size == 3 }
         assert(batches().last() > aged.last() + 1_000_000)
     }
 }

@@ -17,7 +17,7 @@ class VodMetadataTest {
     private var connections = 0
     private val track = { c: HttpURLConnection? -> if (c != null) connections++ }
 
-    @Before fun signIn() = VodTestSession.signIn(context)
+    @Before fun signIn() { VodCatalog.resetForTests(); VodMetadata.resetForTests(); TestApp.signIn(context); Experience.configuration() }
 
     private fun catalogue() = DeviceVodLibrary.search(context, "movie", VodSearchCriteria(limit = 1_000_000), null, { true }) { _, body, cancel -> CatalogCache.request(context, body, connection = cancel) }
 

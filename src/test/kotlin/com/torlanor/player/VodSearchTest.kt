@@ -4,11 +4,8 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,36 +27,34 @@ class VodSearchTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private lateinit var screen: VodSearchActivity
 
-    @Before fun signIn() = VodTestSession.signIn(context)
+    @Before fun signIn() { VodCatalog.resetForTests(); VodMetadata.resetForTests(); TestApp.signIn(context); Experience.configuration() }
 
     private fun open(kind: String) {
         screen = Robolectric.buildActivity(VodSearchActivity::class.java,
             Intent(context, VodSearchActivity::class.java).putExtra("kind", kind)).setup().get()
     }
-    private fun views(v: View = screen.window.decorView): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun button(title: String) = views().filterIsInstance<Button>().first { it.text.toString() == title }
-    private fun texts(root: View = screen.window.decorView) = views(root).filterIsInstance<TextView>().filter { it !is EditText }.map { it.text.toString() }
-    private fun cards() = views().filter { it.contentDescription?.startsWith("Lire le film · ") == true || it.contentDescription?.startsWith("Ouvrir les épisodes · ") == true }
+    private fun button(title: String) = TestApp.button(screen, title)
+    private fun texts(root: Any = screen) = TestApp.texts(root)
+    private fun cards() = TestApp.views(screen).filter { it.contentDescription?.startsWith("Lire le film · ") == true || it.contentDescription?.startsWith("Ouvrir les épisodes · ") == true }
     private fun titles() = cards().map { it.contentDescription.toString().substringAfter(" · ") }
 
     private fun search(title: String = "", actor: String = "", year: String = "", press: String = "Rechercher") {
         listOf("Titre / nom" to title, "Acteur / actrice" to actor, "Année" to year).forEach { (hint, value) ->
-            views().filterIsInstance<EditText>().first { it.hint == hint }.setText(value)
+            TestApp.views(screen).filterIsInstance<EditText>().first { it.hint == hint }.setText(value)
         }
         button(press).performClick()
-        VodTestSession.await("recherche") { button("Rechercher").isEnabled }
+        TestApp.until(20) { button("Rechercher").isEnabled }
     }
 
     private fun details(title: String): AlertDialog {
         cards().first { it.contentDescription.endsWith(title) }.performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        VodTestSession.await("fiche") { "Chargement de la fiche…" !in texts(dialog.window!!.decorView) }
+        TestApp.until(20) { "Chargement de la fiche…" !in texts(dialog) }
         return dialog
     }
 
     private fun played(): Intent {
-        VodTestSession.await("lecture") { shadowOf(screen).peekNextStartedActivity() != null }
+        TestApp.until(20) { shadowOf(screen).peekNextStartedActivity() != null }
         return shadowOf(screen).nextStartedActivity.also { assertEquals(PlayerActivity::class.java.name, it.component?.className) }
     }
 
@@ -67,7 +62,7 @@ class VodSearchTest {
         open("movie")
         search(title = "phare")
         assertEquals(listOf("Le Dernier Phare"), titles())
-        VodTestSession.await("carte") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); "Sur une île bretonne, une gardienne de phare recueille un naufragé amnésique." in texts() }
+        TestApp.until(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); "Sur une île bretonne, une gardienne de phare recueille un naufragé amnésique." in texts() }
         // 204 has no cast at the provider: the actor's filmography finds it; 207 is a version of 202.
         search(actor = "Inès Delorme")
         assertEquals(listOf("Course contre la nuit", "Opération Cobalt"), titles())
@@ -103,9 +98,9 @@ class VodSearchTest {
         open("movie")
         search(title = "nuit")
         val dialog = details("Course contre la nuit")
-        val sheet = texts(dialog.window!!.decorView)
+        val sheet = texts(dialog)
         assertTrue(sheet.toString(), "Avec : Julien Marchand, Inès Delorme" in sheet && "2021 · Action, Thriller" in sheet)
-        views(dialog.window!!.decorView).filterIsInstance<Button>().first { it.text.startsWith("Course contre la nuit 4K · MKV") }.performClick()
+        TestApp.views(dialog).filterIsInstance<Button>().first { it.text.startsWith("Course contre la nuit 4K · MKV") }.performClick()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val intent = played()
         assertTrue(intent.getStringExtra("url")!!.endsWith("/movie/lea_tv/Lx72pQ/207.mkv"))
@@ -124,7 +119,7 @@ class VodSearchTest {
         search(actor = "Sophie Arnaud")
         assertEquals(listOf("Les Gardiens du port"), titles())
         details("Les Gardiens du port").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        VodTestSession.await("épisodes") { "Saison 2" in texts() }
+        TestApp.until(20) { "Saison 2" in texts() }
         button("Les Gardiens du port - S01E03 - Le phare éteint").performClick()
         val intent = played()
         assertTrue(intent.getStringExtra("url")!!.endsWith("/series/lea_tv/Lx72pQ/4013.mp4"))
@@ -136,7 +131,7 @@ class VodSearchTest {
 
     @Test fun stopsAndCompletesTheSheets() {
         open("movie")
-        views().filterIsInstance<EditText>().first { it.hint == "Acteur / actrice" }.setText("Claire Morel")
+        TestApp.views(screen).filterIsInstance<EditText>().first { it.hint == "Acteur / actrice" }.setText("Claire Morel")
         button("Rechercher").performClick()
         button("Arrêter").performClick()
         shadowOf(Looper.getMainLooper()).idle()
