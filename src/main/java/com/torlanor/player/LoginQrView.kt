@@ -83,7 +83,7 @@ internal class LoginQrView(
                 // An unexpected id throws and lands in the catch, showing the unavailable message.
                 require(Regex("[a-f0-9]{32}").matches(id))
                 // The key travels in the URL fragment.
-                val url = "https://pairing.example/app/index.php".substringBefore('?') + "?r=/pair#id=$id&key=$secret"
+                val url = BuildConfig.API_BASE_URL.substringBefore('?') + "?r=/pair#id=$id&key=$secret"
                 val image = PairingQr.bitmap(url)
                 main.post {
                     if (!valid(g)) return@post

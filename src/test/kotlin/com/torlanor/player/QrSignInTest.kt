@@ -31,6 +31,8 @@ class QrSignInTest {
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         val url = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
         val fragment = url.substringAfter('#').split('&').associate { it.substringBefore('=') to it.substringAfter('=') }
+        // The phone opens the pairing page of the panel the app talks to.
+        assertEquals("${System.getProperty("torlanor.api")}?r=/pair#id=${fragment["id"]}&key=${fragment["key"]}", url)
         TestApp.within(1, 100) { false }  // a pending poll goes by first
         val approved = StubServer.post("/stub/pair/approve", JSONObject().put("id", fragment["id"]).put("key", fragment["key"])
             .put("username", "lea").put("password", "soleil-42"))
