@@ -123,7 +123,7 @@ class MainActivity : Activity() {
 
     private fun open(kind: String) {
         if (kind == "movie" || kind == "series") {
-            startActivity(Intent(this, VodSearchActivity::class.java).putExtra("kind", kind))
+            ContentAccess.run(this, kind, JSONObject()) { startActivity(Intent(this, VodSearchActivity::class.java).putExtra("kind", kind)) }
             return
         }
         closeWorkspace()

@@ -7,6 +7,7 @@ import android.widget.EditText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,7 +32,10 @@ class ParentalControlTest {
 
     private fun open(kind: String, item: JSONObject, pin: String?) {
         ContentAccess.run(a, kind, item) { runs++ }
-        if (pin == null) return
+        if (pin != null) unlock(pin)
+    }
+
+    private fun unlock(pin: String) {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         (shadowOf(dialog).view as EditText).setText(pin)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -60,6 +64,27 @@ class ParentalControlTest {
         assertTrue(ContentAccess.blocked(a, "live", tf1))
         ParentalControl.configure(a, "b", "", emptySet())
         assertFalse(ContentAccess.blocked(a, "live", tf1))
+    }
+
+    @Test fun homeAsksThePinBeforeAProtectedKind() {
+        TestApp.reset()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestApp.fill(home, "lea", "soleil-42")
+        assertTrue(TestApp.shows(home, TestApp.HOME))
+        ParentalControl.configure(home, ParentalSession.currentAccount(), "2468", setOf("movie"))
+        TestApp.button(home, "Séries").performClick()
+        assertEquals("series", shadowOf(home).nextStartedActivity.getStringExtra("kind"))
+        TestApp.button(home, "Films").performClick()
+        unlock("1357")
+        assertEquals("Code PIN incorrect.", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(home).nextStartedActivity)
+        TestApp.button(home, "Films").performClick()
+        unlock("2468")
+        val films = Robolectric.buildActivity(VodSearchActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertTrue("Recherche de films" in TestApp.texts(films))
+        TestApp.views(films).filterIsInstance<EditText>().first { it.hint == "Titre / nom" }.setText("phare")
+        TestApp.button(films, "Rechercher").performClick()
+        TestApp.until(20) { TestApp.views(films).any { it.contentDescription == "Lire le film · Le Dernier Phare" } }
     }
 
     @Test fun editionKindsAndRefusals() {
