@@ -67,6 +67,7 @@ class PreviewDriver(private val activity: Activity) {
             if (version != generation || closed) return@setOnPreparedListener
             playing = true
             LastChannelStore.record(activity, ParentalSession.currentAccount(), channel)
+            TvHistory.record(activity, ParentalSession.currentAccount(), channel.optString("stream_id"), channel.optString("name"), JSONArray(ContentAccess.ids(channel)))
             listener(channel, "", true)
         }
         view.setOnErrorListener { _, _, _ ->
