@@ -3,7 +3,7 @@
 (Xtream Codes player API and its stream URLs), for runs and tests on this machine.
 
 Every answer is computed from the data file (stubs/data.json by default) and from the state the calls
-build up (sessions, presence, commands, pairings, sync records); /stub/reset brings that state back to
+build up (sessions, presence, commands, pairings, sync records, maintenance); /stub/reset brings that state back to
 the data file's. Listens on 127.0.0.1 only.
 
     python3 stubs/server.py PORT [DATA]
@@ -194,6 +194,10 @@ class Stub:
         self.commands.append(command)
         return {"id": command["id"]}
 
+    def set_maintenance(self, body, bearer):
+        self.server["maintenance"] = {"active": bool(body.get("active")), "message": str(body.get("message") or "")}
+        return {"ok": True}
+
     def pair_create(self, body, bearer):
         approve = str(body.get("approve_hash") or "")
         if not re.fullmatch(r"[0-9a-f]{64}", approve):
@@ -322,7 +326,7 @@ class Stub:
         "/api/client/experience": experience, "/api/client/experience/sync": sync,
         "/api/client/experience/metadata": metadata, "/api/client/experience/discover": discover,
         "/stub/reset": reset, "/stub/commands/queue": queue_command, "/stub/pair/approve": pair_approve,
-        "/stub/presence": presence_state,
+        "/stub/presence": presence_state, "/stub/maintenance": set_maintenance,
     }
 
     def panel(self, route, body, bearer):

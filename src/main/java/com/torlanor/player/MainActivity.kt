@@ -88,6 +88,10 @@ class MainActivity : Activity() {
         val app = applicationContext
         home()
         Thread {
+            // The panel's current state of the session is saved for the next start; a session it refuses is signed out.
+            runCatching { BackendClient.request("/api/session") }
+                .onSuccess { runOnUiThread { if (token == BackendClient.token) SessionStore.save(this, BackendClient.exportDirect()!!) } }
+                .onFailure { e -> if ((e as? BackendError)?.status in setOf(401, 403)) return@Thread runOnUiThread { if (token == BackendClient.token) logout(e.message.orEmpty()) } }
             runCatching { Experience.configuration() }.onSuccess { r ->
                 runOnUiThread { if (!isFinishing && !isDestroyed && token == BackendClient.token) Experience.showMessages(this, r) }
             }
@@ -213,13 +217,13 @@ class MainActivity : Activity() {
             }.setNegativeButton("Annuler", null).show()
     }
 
-    private fun logout() {
+    private fun logout(message: String = "") {
         val identity = BackendClient.presenceIdentity()
         ClientPresence.disconnect()
         identity?.let { SessionStore.forget(this, it.optString("server_id"), it.optString("username")) }
         BackendClient.clear()
         ParentalSession.account = ""
-        signIn("")
+        signIn(message)
     }
 
     internal fun accountRemoved(server: String, username: String) {

@@ -3,11 +3,16 @@ package com.torlanor.player
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class SessionStateTest {
@@ -43,6 +48,36 @@ class SessionStateTest {
         // A token the panel no longer knows is refused.
         StubServer.post("/stub/reset", JSONObject())
         assertEquals(401, assertThrows(BackendError::class.java) { BackendClient.request("/api/session") }.status)
+    }
+
+    private var app: ActivityController<MainActivity>? = null
+    private fun start(): MainActivity {
+        app?.pause()?.stop()?.destroy()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { app = it }.get()
+    }
+    private fun saved() = SessionStore.current(RuntimeEnvironment.getApplication())?.getJSONObject("config")?.getJSONObject("maintenance")
+    private fun maintenance(active: Boolean) =
+        StubServer.post("/stub/maintenance", JSONObject().put("active", active).put("message", "Retour vers 22 h."))
+
+    @Test fun startRefreshesTheSavedSessionAndSignsOutARefusedOne() {
+        TestApp.login()
+        SessionStore.save(RuntimeEnvironment.getApplication(), BackendClient.exportDirect()!!)
+        // Maintenance turned on at the panel: a start saves it, the next one shows it; turned off, a start saves that.
+        maintenance(true)
+        start()
+        TestApp.until { saved()!!.getBoolean("active") }
+        assertTrue(TestApp.shows(start(), "3 chaînes · Maintenance · Serveur Aurore : Retour vers 22 h."))
+        maintenance(false)
+        start()
+        TestApp.until { !saved()!!.getBoolean("active") }
+        assertEquals("", BackendClient.maintenanceText())
+        // A session the panel forgot: back to the sign-in screen with the panel's message, nothing saved.
+        StubServer.post("/stub/reset", JSONObject())
+        val home = start()
+        assertTrue(TestApp.shows(home, "Session expirée · reconnectez-vous."))
+        assertTrue(TestApp.SIGN_IN in TestApp.texts(home))
+        assertNull(SessionStore.current(home))
+        assertFalse(BackendClient.hasDirectSession())
     }
 
     @Test fun clearDropsAnInFlightLogin() {
