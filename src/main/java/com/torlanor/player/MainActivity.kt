@@ -88,9 +88,9 @@ class MainActivity : Activity() {
         val app = applicationContext
         home()
         Thread {
-            // The panel's current state of the session is saved for the next start; a session it refuses is signed out.
+            // The panel's current state of a session still saved is saved for the next start; a session it refuses is signed out.
             runCatching { BackendClient.request("/api/session") }
-                .onSuccess { runOnUiThread { if (token == BackendClient.token) SessionStore.save(this, BackendClient.exportDirect()!!) } }
+                .onSuccess { runOnUiThread { synchronized(SessionStore) { if (token == BackendClient.token && SessionStore.current(this) != null) SessionStore.save(this, BackendClient.exportDirect()!!) } } }
                 .onFailure { e -> if ((e as? BackendError)?.status in setOf(401, 403)) return@Thread runOnUiThread { if (token == BackendClient.token) logout(e.message.orEmpty()) } }
             runCatching { Experience.configuration() }.onSuccess { r ->
                 runOnUiThread { if (!isFinishing && !isDestroyed && token == BackendClient.token) Experience.showMessages(this, r) }
