@@ -50,9 +50,9 @@ object FamilyStore {
             val name:EditText=GoldUi.field(a,"Prénom ou nom du profil");val pin:EditText=GoldUi.field(a,"PIN facultatif (4 à 8 chiffres)",true);box.addView(name);box.addView(pin)
             AlertDialog.Builder(a).setTitle("Nouveau profil").setView(box).setPositiveButton("Créer"){_,_->runCatching{create(a,name.text.toString(),pin.text.toString())}.onSuccess{choose(a,changed)}.onFailure{e->Toast.makeText(a,e.message,Toast.LENGTH_LONG).show()}}.setNegativeButton("Annuler",null).show()} else {
             // After 5 wrong PINs, unlocking is blocked for one minute.
-            val p=keys[i];fun unlock(value:String){try{if(System.currentTimeMillis()<blockedUntil)throw IllegalArgumentException("Patientez une minute avant de réessayer.");val actual=p.optString("pin_hash");if(actual.isNotEmpty()&&CatalogCache.hash(p.optString("pin_salt")+"\u0000"+value)!=actual){failures++;if(failures>=5)blockedUntil=System.currentTimeMillis()+60_000;throw IllegalArgumentException("Code PIN incorrect.")};failures=0;val current=data(a);current.put("active",p.getString("id"));save(a,current);ParentalSession.clear();changed()}catch(e:Throwable){Toast.makeText(a,e.message,Toast.LENGTH_LONG).show()}}
-            // A profile without a PIN opens through unlock(""), which skips the hash check but
-            // still honours the lockout.
+            val p=keys[i];fun unlock(value:String){try{if(System.currentTimeMillis()<blockedUntil)throw IllegalArgumentException("Patientez une minute avant de réessayer.");val actual=p.optString("pin_hash");if(actual.isNotEmpty()&&CatalogCache.hash(p.optString("pin_salt")+"\u0000"+value)!=actual){failures++;if(failures>=5)blockedUntil=System.currentTimeMillis()+60_000;throw IllegalArgumentException("Code PIN incorrect.")};if(actual.isNotEmpty())failures=0;val current=data(a);current.put("active",p.getString("id"));save(a,current);ParentalSession.clear();changed()}catch(e:Throwable){Toast.makeText(a,e.message,Toast.LENGTH_LONG).show()}}
+            // A profile without a PIN opens through unlock(""), which skips the hash check and
+            // leaves the failure count, but still honours the lockout.
             if(p.optString("pin_hash").isEmpty()){unlock("")}else{val pin=GoldUi.field(a,"Code PIN du profil",true);AlertDialog.Builder(a).setTitle(p.optString("name")).setView(pin).setPositiveButton("Ouvrir"){_,_->unlock(pin.text.toString())}.setNegativeButton("Annuler",null).show()}}}
             .setNegativeButton("Fermer",null).show()}
 }

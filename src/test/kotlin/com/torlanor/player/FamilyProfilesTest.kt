@@ -58,7 +58,11 @@ class FamilyProfilesTest {
         assertTrue("Profil : Léo" in TestApp.texts(main))
         shadowOf(profiles()).clickOnItem(0); ShadowLooper.idleMainLooper()
         assertEquals(root, ParentalSession.currentAccount())
-        repeat(5) { open("1111"); assertEquals("Code PIN incorrect.", ShadowToast.getTextOfLatestToast()) }
+        // Opening the main profile (no PIN) between wrong PINs does not reset their count.
+        repeat(5) {
+            open("1111"); assertEquals("Code PIN incorrect.", ShadowToast.getTextOfLatestToast())
+            if (it == 3) { shadowOf(profiles()).clickOnItem(0); ShadowLooper.idleMainLooper() }
+        }
         open("2468")
         assertEquals("Patientez une minute avant de réessayer.", ShadowToast.getTextOfLatestToast())
         assertEquals(root, ParentalSession.currentAccount())
