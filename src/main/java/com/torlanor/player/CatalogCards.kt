@@ -320,10 +320,11 @@ internal class CatalogCards(
         if (!url.startsWith("https://", true) && !url.startsWith("http://", true)) return
         // After a failure, a URL is skipped for 30 s.
         if ((imageRetryAfter[url] ?: 0L) > System.currentTimeMillis()) return
-        // view.tag holds the URL being loaded or shown. It is set before the fetch so that
-        // repeated ticks do not queue it again.
-        if (view.tag == url) return
-        view.tag = url
+        // view.tag holds the URL being loaded or shown, with the generation that asked for it. It
+        // is set before the fetch so that repeated ticks do not queue it again; after a reset the
+        // same URL is asked again, as the load that reset dropped never lands.
+        if (view.tag == url to generation) return
+        view.tag = url to generation
         images[url]?.let { view.setImageBitmap(it); return }
         val requestGeneration = generation
         try { imagePool.execute {
@@ -357,12 +358,12 @@ internal class CatalogCards(
                     images.put(url, image)
                     imageRetryAfter.remove(url)
                     // The view may have moved on to another URL while this one loaded.
-                    if (view.tag == url) view.setImageBitmap(image)
+                    if (view.tag == url to requestGeneration) view.setImageBitmap(image)
                 } else {
                     imageRetryAfter[url] = System.currentTimeMillis() + 30_000L
                     // Clearing the tag lets a later attempt pass the same-URL check once the
                     // backoff ends.
-                    if (view.tag == url) view.tag = null
+                    if (view.tag == url to requestGeneration) view.tag = null
                 }
             }
         } } catch (_: RejectedExecutionException) { view.tag = null }
