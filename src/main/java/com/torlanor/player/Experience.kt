@@ -184,7 +184,8 @@ object Experience {
                 // is rejoined below.
                 val parts = key.split(":"); val memberId = parts.getOrNull(1) ?: continue
                 when {
-                    parts[0] == "family" -> record.optJSONObject("value")?.let { members.put(memberId, it) }
+                    // A null value is a member deleted on another device.
+                    parts[0] == "family" -> record.optJSONObject("value")?.let { members.put(memberId, it) } ?: members.remove(memberId)
                     // Favorite and resume records for an unknown member are dropped; a family
                     // record earlier in the same response adds the member first.
                     !members.has(memberId) -> Unit

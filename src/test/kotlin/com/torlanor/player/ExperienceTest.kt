@@ -5,6 +5,7 @@ import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,13 +62,14 @@ class ExperienceTest {
     }
 
     // Job 13: a profile, a favourite and a resume point of one device reach another one (another installation,
-    // nothing stored) through two sync rounds.
+    // nothing stored) through two sync rounds; a profile deleted there leaves the first one.
     @Test fun syncAcrossDevices() {
         FamilyStore.create(context, "Léo", "2468")
         FavoriteLibrary.toggle(context, account, "movie", film("201"))
         PlaybackProgressStore.save(context, account, "movie", "201", 120_000, 600_000)
         Experience.sync(context)
         val installation = Experience.installation().getString("installation_id")
+        val firstDevice = FamilyStore.data(context, root).toString()
         listOf("client_presence", "family_${CatalogCache.hash(root)}", "torlanor", "vod_favorites_${CatalogCache.hash(account)}",
             "torlanor_playback_progress_v2", "sync_progress_${CatalogCache.hash(account)}")
             .forEach { context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
@@ -78,6 +80,12 @@ class ExperienceTest {
         assertEquals("Le Dernier Phare", FavoriteLibrary.stored(context, account, "movie").single().optString("name"))
         assertEquals(120_000L, PlaybackProgressStore.read(context, account, "movie", "201"))
         val members = FamilyStore.data(context, root).getJSONObject("members")
-        assertTrue(members.keys().asSequence().any { members.getJSONObject(it).optString("name") == "Léo" })
+        val leo = members.keys().asSequence().first { members.getJSONObject(it).optString("name") == "Léo" }
+        // Léo deleted on the second device is deleted on the first one too, and its next sync keeps him deleted.
+        FamilyStore.save(context, FamilyStore.data(context, root).apply { getJSONObject("members").remove(leo) }, root)
+        Experience.sync(context)
+        FamilyStore.save(context, JSONObject(firstDevice), root)
+        repeat(2) { Experience.sync(context) }
+        assertFalse(FamilyStore.data(context, root).getJSONObject("members").has(leo))
     }
 }
