@@ -33,6 +33,8 @@ object PlaybackProgressStore {
         val editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
         if (ResumeRules.eligible(position, duration)) editor.putLong("p:$key", position).putLong("d:$key", duration)
         else if (duration >= 60_000L && position >= 15_000L) editor.remove("p:$key").remove("d:$key")
+        // A stop before 15 s, or in a title under 60 s, keeps the point and its sync record.
+        else return
         editor.apply()
         updateSync(context, account, "$kind:$mediaId",
             if (ResumeRules.eligible(position, duration)) JSONObject().put("position", position)

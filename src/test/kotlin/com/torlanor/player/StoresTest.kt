@@ -29,6 +29,8 @@ class StoresTest {
     @Test fun resumePointsPerAccountWithinBounds() {
         assertEquals(15_000L, resume(15_000, 60_000))
         assertEquals(0L, PlaybackProgressStore.read(c, "b", "movie", "201"))
+        // A stop within the first seconds keeps the point and its record.
+        assertEquals(15_000L, resume(5_000, 60_000))
         assertEquals(15_000L, PlaybackProgressStore.syncRecords(c, "a").getJSONObject("movie:201").getLong("position"))
         assertEquals(56_999L, resume(56_999, 60_000))
         // 95 % of the title counts as finished: the point and its record go.
