@@ -208,19 +208,19 @@ object VodCatalog {
                 val size = db.rawQuery("SELECT COUNT(*) FROM selection WHERE view=?", arrayOf(view)).use { it.moveToFirst(); it.getInt(0) }
                 // A cancellation here rolls back the view with its selection and probes.
                 check(valid); db.setTransactionSuccessful()
-                return Rows(this, view, policy, size, query, order)
+                return Rows(this, view, policy, size, query, order, criteria)
             } finally { db.endTransaction() }
         }
     }
 
-    class Rows(private val snapshot: Snapshot, private val view: String, private val policy: Policy, override val size: Int, private val query: String, private val order: Int) : AbstractList<JSONObject>(), AutoCloseable {
+    class Rows(private val snapshot: Snapshot, private val view: String, private val policy: Policy, override val size: Int, private val query: String, private val order: Int, private val criteria: VodSearchCriteria?) : AbstractList<JSONObject>(), AutoCloseable {
         private val pages = object : LinkedHashMap<Int, List<JSONObject>>() {}; private var closed = false
         internal val residentItems: Int get() = synchronized(this) { pages.values.sumOf(List<JSONObject>::size) }
         /**
          * Reuses this view only when query, order and the current policy all match; otherwise a
-         * new view is built.
+         * new view is built under the same search criteria.
          */
-        fun filtered(query: String, order: Int, valid: () -> Boolean): Rows = if (query == this.query && order == this.order && policy == Policy.read(snapshot.context, snapshot.account, snapshot.kind)) this else snapshot.filter(query, order, valid)
+        fun filtered(query: String, order: Int, valid: () -> Boolean): Rows = if (query == this.query && order == this.order && policy == Policy.read(snapshot.context, snapshot.account, snapshot.kind)) this else snapshot.filter(query, order, valid, criteria)
         /**
          * Resolves the id to its group and returns the group's position, so an id that is not the
          * group's representative still finds its row; -1 when the group is not in this view.

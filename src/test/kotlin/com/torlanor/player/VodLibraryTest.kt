@@ -46,7 +46,10 @@ class VodLibraryTest {
         // Films carry no cast in the provider's list: only 203's correction gives one.
         assertEquals(listOf("Les Voisins du dessus"), names(search(VodSearchCriteria(actor = "Girard Thomas"))))
         assertEquals(listOf("Brigade Nord"), names(search(VodSearchCriteria(actor = "girard"), "series")))
-        assertEquals(listOf("La Maison des marées"), names(search(VodSearchCriteria(year = "2017"))))
+        val year = search(VodSearchCriteria(year = "2017"))
+        assertEquals(listOf("La Maison des marées"), names(year))
+        // Sorted again, the rows keep their criteria.
+        assertEquals(listOf("La Maison des marées"), names(year.filtered("", 2, valid)))
         assertEquals(listOf("Opération Cobalt"), names(search(VodSearchCriteria(actor = "ines delorme", credits = listOf(VodSearchCredit("1", "operation cobalt", "2022"))))))
         // A stored fact counts only under the stamp of the row it was read from.
         val stamped = search(VodSearchCriteria(title = "phare")).single().getString("_catalog_stamp")
