@@ -691,6 +691,7 @@ class VodSearchActivity : Activity() {
         cards.reset()
         list.removeAllViews()
         list.addView(button("← Résultats") {
+            generation += 1
             details = false
             renderResults()
         })
