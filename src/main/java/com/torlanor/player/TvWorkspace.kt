@@ -300,7 +300,9 @@ class TvWorkspace(
                     busy = false
                     // These statuses stop with the server's message. Any other error still tries
                     // to load channels, from the selected folder or all channels.
-                    if (error is BackendError && error.status in setOf(400, 401, 403, 404, 499)) feedback.text = error.message
+                    // The board stays: the guide fetches that this load dropped give back their slots
+                    // and start again.
+                    if (error is BackendError && error.status in setOf(400, 401, 403, 404, 499)) { feedback.text = error.message; pendingGuides.clear(); loadVisibleGuides(filtered()) }
                     else loadChannels(selectedFolder.ifBlank { ":all" }, force)
                 }
             }
@@ -707,12 +709,12 @@ class TvWorkspace(
             // Only channels carrying alternative versions react to a title click.
             val versions = channel.optJSONArray("_versions") ?: return@setOnClickListener
             if (versions.length() > 0) {
-                AlertDialog.Builder(activity).setTitle("Versions de la chaîne")
+                tracked(AlertDialog.Builder(activity).setTitle("Versions de la chaîne")
                     .setItems((0 until versions.length()).map { "${versions.getJSONObject(it).optString("name")} · Réf. ${versions.getJSONObject(it).optString("stream_id")}" }.toTypedArray()) { _, which ->
                         val version = versions.getJSONObject(which)
                         ContentAccess.run(activity, mode, version) { preview.select(version) }
                     }
-                    .setNegativeButton("Fermer", null).show()
+                    .setNegativeButton("Fermer", null))
             }
         }
         orientation = HORIZONTAL
