@@ -5,7 +5,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.Volatile
 import org.json.JSONObject
 
 // Accès réseau du client : requêtes au panel et session directe en cours.
@@ -21,7 +20,7 @@ object BackendClient {
     @Volatile
     var subscription: JSONObject = JSONObject()
     @Volatile
-    var userAgent: String = "VLC/3.0.22-rc1 LibVLC/3.0.22-rc1"
+    var userAgent: String = NetworkIdentity.DEFAULT
     @Volatile
     private var direct: DirectSession? = null
 
@@ -29,7 +28,7 @@ object BackendClient {
     private val generation = AtomicLong(0)
     private val stateLock = Any()
 
-    private val trackedPanel: (String, JSONObject, String, ((java.net.HttpURLConnection?) -> Unit)?) -> String =
+    private val trackedPanel: (String, JSONObject, String, ((HttpURLConnection?) -> Unit)?) -> String =
         { path, body, bearer, connection -> panelRequest(path, body, connection, bearer) }
     private val panel: (String, JSONObject, String) -> String =
         { path, body, bearer -> panelRequest(path, body, null, bearer) }
@@ -39,7 +38,7 @@ object BackendClient {
     internal fun deviceCommand(path: String, body: JSONObject): JSONObject {
         // Only these two paths are allowed, and they are sent with no bearer.
         require(path in setOf("/api/device/commands/poll", "/api/device/commands/ack"))
-        return JSONObject(panelRequest(path, body, null, account = ""))
+        return JSONObject(panelRequest(path, body, null, bearer = ""))
     }
 
     internal fun sendPresence(body: JSONObject, bearer: String) {
@@ -67,8 +66,8 @@ object BackendClient {
     internal fun restoreDirect(
         data: JSONObject?,
         panelTransport: (String, JSONObject, String) -> String,
-        providerTransport: ((String, String, Boolean, ((java.net.HttpURLConnection?) -> Unit)?) -> String)?,
-        tracked: ((String, JSONObject, String, ((java.net.HttpURLConnection?) -> Unit)?) -> String)? = null,
+        providerTransport: ((String, String, Boolean, ((HttpURLConnection?) -> Unit)?) -> String)?,
+        tracked: ((String, JSONObject, String, ((HttpURLConnection?) -> Unit)?) -> String)? = null,
     ) {
         // Null data removes any direct session.
         direct = data?.let { DirectSession.restore(it, panelTransport, providerTransport, tracked) }
@@ -81,7 +80,7 @@ object BackendClient {
         // Unlike serverId and maintenance, a missing subscription resets to empty rather than
         // keeping the old value.
         subscription = data.optJSONObject("subscription") ?: JSONObject()
-        userAgent = NetworkIdentity.effective(data.optString("user_agent", "VLC/3.0.22-rc1 LibVLC/3.0.22-rc1"))
+        userAgent = NetworkIdentity.effective(data.optString("user_agent", NetworkIdentity.DEFAULT))
         // The revision only changes when the reply carries a non-empty one.
         data.optString("route_revision").takeIf { it.isNotEmpty() }?.let { revision = it }
     }
@@ -93,16 +92,16 @@ object BackendClient {
             // For example, "/api/login" becomes origin + "?r=%2Fapi%2Flogin", and
             // "/updates/check?x=1" becomes origin + "?r=%2Fupdates%2Fcheck&x=1&app_variant=" + the
             // edition id.
-            val unsigned = path.substringBefore('?')
+            val route = path.substringBefore('?')
             val params = path.substringAfter('?', "") +
                 if (path.startsWith("/updates/")) "&app_variant=${AppEdition.id}" else ""
-            return origin + "?r=" + URLEncoder.encode(unsigned, "UTF-8") +
+            return origin + "?r=" + URLEncoder.encode(route, "UTF-8") +
                 if (params.isEmpty()) "" else "&$params"
         }
         return origin + path
     }
 
-    fun request(path: String, body: JSONObject = JSONObject(), connectionHandle: ((java.net.HttpURLConnection?) -> Unit)? = null): String {
+    fun request(path: String, body: JSONObject = JSONObject(), connectionHandle: ((HttpURLConnection?) -> Unit)? = null): String {
         AppEdition.check(path, body)
         if (path == "/api/login") {
             // Capture the generation before the login call, so a clear() that runs during a slow
@@ -121,20 +120,20 @@ object BackendClient {
         }
 
         val session = direct
-        val account = token
+        val bearer = token
         val previousGeneration = generation.get()
         val answer = try {
             // A null from handle means the direct session does not serve this path, so it goes to
             // the panel and skips the state updates below.
-            session?.handle(path, body, connectionHandle) ?: return panelRequest(path, body, connectionHandle, account = account)
-        } catch (source: BackendError) {
-            DiagnosticInfo.failure(path, source.status)
-            throw source
+            session?.handle(path, body, connectionHandle) ?: return panelRequest(path, body, connectionHandle, bearer = bearer)
+        } catch (error: BackendError) {
+            DiagnosticInfo.failure(path, error.status)
+            throw error
         }
         synchronized(stateLock) {
             // Shared state is updated only if no logout, account switch or clear() happened during
             // the call; otherwise the answer is still returned but changes nothing.
-            if (session === direct && account == token && previousGeneration == generation.get()) {
+            if (session === direct && bearer == token && previousGeneration == generation.get()) {
                 session?.currentUserAgent()?.let { userAgent = it }
                 if (path == "/api/session") applySession(JSONObject(answer))
                 if (path == "/api/maintenance") maintenance = JSONObject(answer)
@@ -148,7 +147,7 @@ object BackendClient {
 
     internal fun hasDirectSession(): Boolean = direct != null
 
-    internal fun providerInfo(kind: String, id: String, connection: ((java.net.HttpURLConnection?) -> Unit)?): JSONObject {
+    internal fun providerInfo(kind: String, id: String, connection: ((HttpURLConnection?) -> Unit)?): JSONObject {
         AppEdition.require(kind)
         val session = direct
             ?: throw BackendError(401, "Connectez-vous.")
@@ -173,7 +172,7 @@ object BackendClient {
         return result
     }
 
-    internal fun streamVod(body: JSONObject, connectionHandle: ((java.net.HttpURLConnection?) -> Unit)?, consume: (Reader) -> Unit) {
+    internal fun streamVod(body: JSONObject, connectionHandle: ((HttpURLConnection?) -> Unit)?, consume: (Reader) -> Unit) {
         AppEdition.check("/api/catalog", body)
         val session = direct
             ?: throw BackendError(401, "Connectez-vous.")
@@ -189,9 +188,9 @@ object BackendClient {
         }
     }
 
-    private fun panelRequest(path: String, body: JSONObject, connectionHandle: ((java.net.HttpURLConnection?) -> Unit)?, account: String): String {
+    private fun panelRequest(path: String, body: JSONObject, connectionHandle: ((HttpURLConnection?) -> Unit)?, bearer: String): String {
         // This mutates the caller's body object.
-        if (path == "/api/options") body.put("app_variant", AppEdition.id).put("package_name", "com.torlanor.tvcinema")
+        if (path == "/api/options") body.put("app_variant", AppEdition.id).put("package_name", BuildConfig.APPLICATION_ID)
         val connection = DeviceNetwork.open(URL(endpoint(path)))
         // The caller receives the live connection so it can disconnect it to cancel, and receives
         // null in the finally block once the request is over.
@@ -205,9 +204,9 @@ object BackendClient {
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")
             connection.setRequestProperty("User-Agent", userAgent)
-            if (account.isNotEmpty()) {
-                connection.setRequestProperty("Authorization", "Bearer $account")
-                connection.setRequestProperty("X-TORLANOR-Session", account)
+            if (bearer.isNotEmpty()) {
+                connection.setRequestProperty("Authorization", "Bearer $bearer")
+                connection.setRequestProperty("X-TORLANOR-Session", bearer)
             }
 
             connection.outputStream.use { it.write(body.toString().toByteArray()) }
@@ -222,18 +221,18 @@ object BackendClient {
             connection.getHeaderField("X-TORLANOR-Route")?.takeIf { it.isNotBlank() }?.let {
                 // Results for a bearer that is no longer current must not overwrite the active
                 // account's state.
-                if (account == token) revision = it
+                if (bearer == token) revision = it
             }
-            if (path == "/api/session" && account == token) {
+            if (path == "/api/session" && bearer == token) {
                 val data = JSONObject(answer)
                 serverId = data.optString("server_id", serverId)
                 maintenance = data.optJSONObject("maintenance") ?: maintenance
                 subscription = data.optJSONObject("subscription") ?: JSONObject()
-                userAgent = NetworkIdentity.effective(data.optString("user_agent", "VLC/3.0.22-rc1 LibVLC/3.0.22-rc1"))
+                userAgent = NetworkIdentity.effective(data.optString("user_agent", NetworkIdentity.DEFAULT))
             }
             // A maintenance query that names a server_id concerns another server and leaves the
             // global state alone.
-            if (path == "/api/maintenance" && !body.has("server_id") && account == token) {
+            if (path == "/api/maintenance" && !body.has("server_id") && bearer == token) {
                 maintenance = JSONObject(answer)
                 serverId = maintenance.optString("server_id", serverId)
             }
@@ -272,6 +271,6 @@ object BackendClient {
         token = ""
         revision = ""
         subscription = JSONObject()
-        userAgent = "VLC/3.0.22-rc1 LibVLC/3.0.22-rc1"
+        userAgent = NetworkIdentity.DEFAULT
     }
 }
