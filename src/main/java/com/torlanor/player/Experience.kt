@@ -63,8 +63,7 @@ object Experience {
         // nothing once the session token changes.
         correctionsToken = expectedToken
         policy = r.optJSONObject("technical") ?: JSONObject()
-        val metadata = r.optString("metadata_revision")
-        VodMetadata.revision(app, metadata); return r
+        VodMetadata.revision(app, r.optString("metadata_revision")); return r
     }
     fun correction(kind: String, id: String): JSONObject? =
         if (correctionsToken == BackendClient.token) corrections["$kind:$id"] else null
@@ -171,7 +170,7 @@ object Experience {
             // is applied or saved.
             if (BackendClient.token != expectedToken || FamilyStore.root != root) return
             val latest = FamilyStore.data(c, root); val members = latest.getJSONObject("members")
-            val merged = records(c, root, latest); val localRecords = current
+            val merged = records(c, root, latest)
             val records = response.optJSONArray("records") ?: JSONArray()
             for (i in 0 until records.length()) {
                 val record = records.getJSONObject(i); val key = record.getString("key")
@@ -179,7 +178,7 @@ object Experience {
                 // A local edit made while the request was in flight wins: the server value is not
                 // applied, but the baseline now holds the server value, so the next sync sends the
                 // local one.
-                if (stable(merged.opt(key)) != stable(localRecords.opt(key))) continue
+                if (stable(merged.opt(key)) != stable(current.opt(key))) continue
                 // Record keys are "type:memberId:rest"; the rest may itself contain colons, so it
                 // is rejoined below.
                 val parts = key.split(":"); val memberId = parts.getOrNull(1) ?: continue
@@ -223,7 +222,7 @@ object Experience {
         // changed by the time it returns.
         val owner = ParentalSession.currentAccount()
         if (ContentAccess.blocked(a, kind, item)) return
-        val source = BackendClient.token
+        val expectedToken = BackendClient.token
         Thread {
             try {
                 // Episodes use "id", series "series_id", everything else "stream_id".
@@ -231,7 +230,7 @@ object Experience {
                 val r = JSONObject(BackendClient.request("/api/play", JSONObject().put("kind", kind)
                     .put("id", id).put("extension", item.optString("container_extension", if (kind == "live") "ts" else "mp4"))))
                 a.runOnUiThread {
-                    if (source == BackendClient.token && owner == ParentalSession.currentAccount()) {
+                    if (expectedToken == BackendClient.token && owner == ParentalSession.currentAccount()) {
                         val url = r.getString("url")
                         PlayerChoice.external(a, url, item.optString("name", item.optString("title")),
                             PlaybackProgressStore.read(a, owner, kind, id),

@@ -84,12 +84,12 @@ internal class LoginQrView(
                 require(Regex("[a-f0-9]{32}").matches(id))
                 // The key travels in the URL fragment.
                 val url = BuildConfig.API_BASE_URL.substringBefore('?') + "?r=/pair#id=$id&key=$secret"
-                val image = PairingQr.bitmap(url)
+                val bitmap = PairingQr.bitmap(url)
                 main.post {
                     if (!valid(g)) return@post
                     pair = response
                     key = secret
-                    this.image.setImageBitmap(image)
+                    image.setImageBitmap(bitmap)
                     // Shows the last six characters of the id, uppercased: "…9f3a1c" becomes
                     // "9F3A1C".
                     code.text = id.takeLast(6).uppercase(Locale.ROOT)
