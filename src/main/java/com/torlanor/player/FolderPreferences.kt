@@ -13,7 +13,7 @@ object FolderPreferences {
     fun anyHidden(c: Context, account: String, kind: String): Boolean = hidden(c, account, kind).isNotEmpty()
 
     /** Groupes visibles, dans l'ordre reçu. */
-    fun sorted(c: Context, account: String, kind: String, folders: List<JSONObject>): List<JSONObject> {
+    fun visible(c: Context, account: String, kind: String, folders: List<JSONObject>): List<JSONObject> {
         val hidden = hidden(c, account, kind)
         return folders.filter { it.optString("category_id") !in hidden }
     }

@@ -52,7 +52,7 @@ object TvFavoriteCache {
                 // and the key is skipped if neither has it.
                 listOf("tv_archive", "tv_archive_duration").forEach { key ->
                     val value = if (source.has(key)) source.optInt(key).coerceAtLeast(0)
-                        else old?.takeIf { previous -> previous.has(key) }?.optInt(key) ?: return@forEach
+                        else old?.takeIf { entry -> entry.has(key) }?.optInt(key) ?: return@forEach
                     it.put(key, value)
                 }
                 merged[id] = it

@@ -127,19 +127,19 @@ class TvWorkspace(
      * A background result applies only while the workspace is open, no newer load has bumped
      * generation, and the account and backend token still match those captured at construction.
      */
-    private fun valid(value: Int): Boolean = !closed && generation == value && sameSession()
+    private fun valid(version: Int): Boolean = !closed && generation == version && sameSession()
     /**
      * Runs on the UI thread. After the block, it retries any content update that was deferred
      * while busy was set.
      */
-    private fun update(value: Int, block: () -> Unit) = activity.runOnUiThread {
-        if (valid(value) && !activity.isFinishing) {
+    private fun update(version: Int, block: () -> Unit) = activity.runOnUiThread {
+        if (valid(version) && !activity.isFinishing) {
             block()
             applyContentUpdate()
         }
     }
     // Registers the open connection so it can be cut when the load becomes stale; null marks the end of the request.
-    private fun connection(value: Int, guide: Boolean = false): (HttpURLConnection?) -> Unit {
+    private fun connection(version: Int, guide: Boolean = false): (HttpURLConnection?) -> Unit {
         // Each callback tracks one request. A null call removes its connection from the store when
         // the request ends.
         var current: HttpURLConnection? = null
@@ -149,7 +149,7 @@ class TvWorkspace(
                 // A connection that opens after its load went stale is cut at once, and the thrown
                 // CancellationException aborts the request. The caller's catch then reaches
                 // update, which drops the result because valid fails.
-                if (!valid(value)) {
+                if (!valid(version)) {
                     item.disconnect(); throw CancellationException()
                 }
                 current = item
@@ -185,7 +185,7 @@ class TvWorkspace(
      */
     private fun folderFingerprint() = activity.getSharedPreferences("folders_$account", Context.MODE_PRIVATE).all.hashCode() * 31 +
         activity.getSharedPreferences("parental_$account", Context.MODE_PRIVATE).all.hashCode()
-    private fun visibleFolders() = FolderPreferences.sorted(activity, account, mode, folders)
+    private fun visibleFolders() = FolderPreferences.visible(activity, account, mode, folders)
     internal fun showFolders(values: List<JSONObject>) { folders = values; drawGroups() }
     private fun drawGroups() {
         val visible = visibleFolders()
@@ -281,8 +281,7 @@ class TvWorkspace(
                     // existed.
                     showFolders(items.ifEmpty { folders })
                     val visibleFolders = visibleFolders().filter { !ContentAccess.blocked(activity, mode, it) }
-                    val preferences = prefs()
-                    val saved = preferences.getString("${mode}_folder", "").orEmpty()
+                    val saved = prefs().getString("${mode}_folder", "").orEmpty()
                     val last = if (mode == "live") LastChannelStore.read(activity, account) else null
                     val lastFolder = last?.let(ContentAccess::ids).orEmpty()
                     val remembered = visibleFolders.firstOrNull { it.optString("category_id") in lastFolder }?.optString("category_id").orEmpty()
@@ -353,21 +352,21 @@ class TvWorkspace(
                 // Only numeric folder ids are sent as category_id, so the all-channels and
                 // favourites views request every stream.
                 val values = JSONArray(request("/api/catalog", JSONObject().put("action", "get_live_streams").put("_refresh", force).apply { if (Regex("[0-9]+").matches(folder)) put("category_id", folder) }, connection(version, false)))
-                val loaded = (0 until values.length()).mapNotNull(values::optJSONObject).map {
+                val streams = (0 until values.length()).mapNotNull(values::optJSONObject).map {
                     if (Regex("[0-9]+").matches(folder)) ContentAccess.withFolder(it, folder) else it
                 }
                 update(version) {
                     busy = false
                     if (folder == ":favorites") {
-                        TvFavoriteCache.remember(activity, account, loaded, favorites())
+                        TvFavoriteCache.remember(activity, account, streams, favorites())
                         displayChannels(TvFavoriteCache.rows(activity, account, favorites()))
                     } else {
-                        displayChannels(loaded)
+                        displayChannels(streams)
                     }
                     feedback.text = "${channels.size} chaînes · ${BackendClient.maintenanceText()}"
                     // An empty answer for a real folder schedules an automatic retry instead of
                     // being treated as final.
-                    if (loaded.isEmpty() && folder != ":favorites") {
+                    if (streams.isEmpty() && folder != ":favorites") {
                         if (recovery.schedule()) {
                             feedback.text = "Chargement des chaînes · nouvelle tentative automatique…"
                         }
@@ -481,8 +480,8 @@ class TvWorkspace(
                             val now = Instant.now().epochSecond
                             var fallback: JSONObject? = null
                             latest?.let { events ->
-                                for (offset in 0 until events.length()) {
-                                    val event = events.optJSONObject(offset) ?: continue
+                                for (i in 0 until events.length()) {
+                                    val event = events.optJSONObject(i) ?: continue
                                     if (event.optLong("start") <= now && event.optLong("end") > now) {
                                         fallback = event
                                         break
@@ -701,7 +700,6 @@ class TvWorkspace(
     }
 
     init {
-        val rootPadding = narrow
         titleLabel.isClickable = true
         // Lists the alternative versions of the focused channel.
         titleLabel.setOnClickListener {
@@ -719,7 +717,7 @@ class TvWorkspace(
         }
         orientation = HORIZONTAL
         setBackgroundColor(TvStyle.BG)
-        if (!rootPadding) {
+        if (!narrow) {
             val categoryColumn = LinearLayout(context).apply {
                 orientation = VERTICAL
                 setBackgroundColor(TvStyle.PANEL)
@@ -747,9 +745,9 @@ class TvWorkspace(
                 override fun onNothingSelected(parent: android.widget.AdapterView<*>?) = Unit
             }
         }
-        val playerArea = if (rootPadding) LinearLayout(context).apply { orientation = VERTICAL } else row()
+        val playerArea = if (narrow) LinearLayout(context).apply { orientation = VERTICAL } else row()
         val videoColumn = LinearLayout(context).apply { orientation = VERTICAL }
-        videoColumn.addView(previewHost, LinearLayout.LayoutParams(-1, dp(if (rootPadding) 136 else 126)))
+        videoColumn.addView(previewHost, LinearLayout.LayoutParams(-1, dp(if (narrow) 136 else 126)))
         previewStatus.gravity = Gravity.CENTER; previewStatus.setPadding(dp(8), dp(8), dp(8), dp(8)); previewHost.addView(previewStatus, FrameLayout.LayoutParams(-1, -1))
         previewHost.descendantFocusability = FOCUS_BLOCK_DESCENDANTS
         previewHost.isFocusable = false
@@ -758,19 +756,19 @@ class TvWorkspace(
         previewHost.background = TvStyle.states(context)
         currentLabel.setTextColor(TvStyle.GOLD); currentLabel.maxLines = 1; currentLabel.ellipsize = TextUtils.TruncateAt.END
         videoColumn.addView(currentLabel, LinearLayout.LayoutParams(-1, dp(23)))
-        playerArea.addView(videoColumn, if (rootPadding) LinearLayout.LayoutParams(-1, -2) else LinearLayout.LayoutParams(dp(224), -2))
-        val detailColumn = LinearLayout(context).apply { orientation = VERTICAL; setPadding(if (rootPadding) 0 else dp(16), dp(2), 0, 0) }
+        playerArea.addView(videoColumn, if (narrow) LinearLayout.LayoutParams(-1, -2) else LinearLayout.LayoutParams(dp(224), -2))
+        val detailColumn = LinearLayout(context).apply { orientation = VERTICAL; setPadding(if (narrow) 0 else dp(16), dp(2), 0, 0) }
         titleLabel.maxLines = 2
         titleLabel.ellipsize = TextUtils.TruncateAt.END
         titleLabel.setTypeface(null, Typeface.BOLD)
         detailColumn.addView(titleLabel)
         programTime.setTextColor(TvStyle.MUTED); programTime.setPadding(0, dp(7), 0, dp(6)); detailColumn.addView(programTime)
-        description.setTextColor(0xFFC2CDD4.toInt()); description.maxLines = if (rootPadding) 2 else 3; description.ellipsize = TextUtils.TruncateAt.END; detailColumn.addView(description, LinearLayout.LayoutParams(-1, 0, 1f))
+        description.setTextColor(0xFFC2CDD4.toInt()); description.maxLines = if (narrow) 2 else 3; description.ellipsize = TextUtils.TruncateAt.END; detailColumn.addView(description, LinearLayout.LayoutParams(-1, 0, 1f))
         val detailActions = row()
         detailActions.addView(TvStyle.label(context, "Appui 2 s : favoris", 12f).apply { setTextColor(TvStyle.MUTED) }, small())
         detailActions.addView(TvStyle.action(context, "↻") { preview.current?.let(preview::select) }, small(.45f))
         detailColumn.addView(detailActions)
-        playerArea.addView(detailColumn, if (rootPadding) LinearLayout.LayoutParams(-1, dp(104)) else LinearLayout.LayoutParams(0, dp(149), 1f))
+        playerArea.addView(detailColumn, if (narrow) LinearLayout.LayoutParams(-1, dp(104)) else LinearLayout.LayoutParams(0, dp(149), 1f))
         right.addView(playerArea)
         right.addView(guideContainer, LinearLayout.LayoutParams(-1, 0, 1f))
         feedback.maxLines = 1
