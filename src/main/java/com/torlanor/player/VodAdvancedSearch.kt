@@ -6,7 +6,6 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 internal class VodAdvancedSearch(
@@ -46,20 +45,20 @@ internal class VodAdvancedSearch(
         var lastEmit = 0L
         var latestProviderProgress: ProviderIndexProgress? = null
         fun snapshot() = VodSearchResult(
-            results = results.values.toList(),
+            items = results.values.toList(),
             scanned = scanned,
-            unresolved = latestProviderProgress?.let { it.missing + it.total - it.reviewed } ?: skipped,
+            unknown = latestProviderProgress?.let { it.missing + it.total - it.reviewed } ?: skipped,
             failures = failures,
-            truncated = truncated,
+            capped = truncated,
             partial = latestProviderProgress?.let {
                 it.reviewed < it.total || it.missing > 0
             } ?: if (complete) skipped > 0 || failures > 0 else missing && discoveryState != "ready",
             discoveryInProgress = latestProviderProgress?.let { it.reviewed < it.total } ?: missing,
-            discoveryState = discoveryState,
-            providerScanned = latestProviderProgress?.reviewed ?: 0,
-            providerTotal = latestProviderProgress?.total ?: 0,
-            providerMissing = latestProviderProgress?.missing ?: 0,
-            providerPaused = latestProviderProgress?.paused ?: ""
+            discovery = discoveryState,
+            indexed = latestProviderProgress?.reviewed ?: 0,
+            indexTotal = latestProviderProgress?.total ?: 0,
+            serverMissing = latestProviderProgress?.missing ?: 0,
+            indexPaused = latestProviderProgress?.paused ?: ""
         )
         fun emit(message: String, force: Boolean = false) {
             val now = System.nanoTime()
@@ -112,7 +111,7 @@ internal class VodAdvancedSearch(
                 rows.forEach { item ->
                     check()
                     scanned++
-                    val id = checkNotNull(VodPresentation.id(kind, item))
+                    val id = VodPresentation.id(kind, item)
                     val fact = facts[id, VodSearchKeys.stamp(kind, item)]
                     var cast = fact?.cast?.takeIf { it.isNotBlank() } ?: ActorNames.display(item)
                     var factYear = fact?.year?.takeIf { it.isNotBlank() }
@@ -120,7 +119,7 @@ internal class VodAdvancedSearch(
                     val directCredit = item.optString("tmdb")
                         .ifBlank { item.optString("tmdb_id") }
                         .takeIf { it.isNotBlank() }?.let { creditsById[it] }
-                        ?: factYear?.takeIf { it.isNotBlank() }?.let { year ->
+                        ?: factYear.takeIf { it.isNotBlank() }?.let { year ->
                             creditsByTitleYear[
                                 "${VodSearchKeys.title(kind, item.optString("name"))}|$year"
                             ]
@@ -132,8 +131,8 @@ internal class VodAdvancedSearch(
                     }
                     if (complete && providerIndex == null &&
                         (
-                            actor.isNotBlank() && cast.isNullOrBlank() && directCredit == null ||
-                                (year.isNotBlank() && factYear.isNullOrBlank())
+                            actor.isNotBlank() && cast.isBlank() && directCredit == null ||
+                                (year.isNotBlank() && factYear.isBlank())
                             )
                     ) {
                         emit("Lecture des fiches · $scanned titres examinés")
@@ -155,8 +154,8 @@ internal class VodAdvancedSearch(
                     }
                     // A title that still lacks the cast or year the filters need is counted as
                     // skipped, not rejected, so the result can be reported as partial.
-                    if ((actor.isNotBlank() && cast.isNullOrBlank() && directCredit == null) ||
-                        (year.isNotBlank() && factYear.isNullOrBlank())
+                    if ((actor.isNotBlank() && cast.isBlank() && directCredit == null) ||
+                        (year.isNotBlank() && factYear.isBlank())
                     ) {
                         skipped++
                         return@forEach
@@ -164,7 +163,7 @@ internal class VodAdvancedSearch(
                     // When no cast is known, the title passes the actor filter only if the
                     // filmography credited it.
                     if (actor.isNotBlank() &&
-                        if (cast.isNullOrBlank()) directCredit == null
+                        if (cast.isBlank()) directCredit == null
                         else !ActorNames.matches(cast, actor)
                     ) return@forEach
                     if (year.isNotBlank() && factYear != year) return@forEach
@@ -192,10 +191,10 @@ internal class VodAdvancedSearch(
             else try {
                 check()
                 discover().also { check() }
-            } catch (primary: Exception) {
-                if (primary is CancellationException ||
-                    (primary is BackendError && primary.status in setOf(401, 403, 499))
-                ) throw primary
+            } catch (error: Exception) {
+                if (error is CancellationException ||
+                    (error is BackendError && error.status in setOf(401, 403, 499))
+                ) throw error
                 // Any other discovery failure is reported as unavailable.
                 JSONObject().put("unavailable", true)
             }
@@ -223,13 +222,13 @@ internal class VodAdvancedSearch(
                     if (!tmdbId.matches(Regex("[0-9]+"))) continue
                     creditsById[tmdbId] = match
                     listOf("title", "original_title").forEach { titleKey ->
-                        val operator = VodSearchKeys.title(kind, match.optString(titleKey))
-                        if (operator.isNotBlank()) {
-                            credits += VodSearchCredit(tmdbId, operator, apiYear)
+                        val creditTitle = VodSearchKeys.title(kind, match.optString(titleKey))
+                        if (creditTitle.isNotBlank()) {
+                            credits += VodSearchCredit(tmdbId, creditTitle, apiYear)
                             if (apiYear.isNotBlank()) {
                                 // This key uses the same normalized "title|year" form that read()
                                 // builds from an item's name and year.
-                                creditsByTitleYear["$operator|$apiYear"] = match
+                                creditsByTitleYear["$creditTitle|$apiYear"] = match
                             }
                         }
                     }
@@ -261,15 +260,14 @@ internal class VodAdvancedSearch(
             val discovery = Executors.newSingleThreadExecutor { runnable ->
                 Thread(runnable, "actor-filmography").apply { isDaemon = true }
             }
-            // The holder stays empty until a lookup is submitted, which the callbacks can do
-            // later.
-            val discoveryFuture = Ref.ObjectRef<Future<JSONObject>>()
+            // Stays null until a lookup is submitted, which the callbacks can do later.
+            var discoveryFuture: Future<JSONObject>? = null
             // Ensures the discovery result is applied only once.
             var discoveryApplied = false
             fun drain() {
                 // drain() runs on the scan thread. It applies the discovery result at most once,
                 // and only after the background lookup has finished.
-                val pending = discoveryFuture.element ?: return
+                val pending = discoveryFuture ?: return
                 if (!discoveryApplied && pending.isDone) {
                     check()
                     val data = try {
@@ -284,7 +282,7 @@ internal class VodAdvancedSearch(
                     if (credits.isNotEmpty()) read(criteriaForCredits())
                 }
             }
-            val onReviewed = reviewed@{ candidate: VodCatalog.Rows.ReviewCandidate?,
+            val onReviewed = { candidate: VodCatalog.Rows.ReviewCandidate?,
                                fact: VodMetadata.Fact?,
                                progress: ProviderIndexProgress ->
                 check()
@@ -299,8 +297,7 @@ internal class VodAdvancedSearch(
                 ) {
                     // Start the filmography lookup in the background while
                     // the provider scan continues.
-                    val submitted = discovery.submit(Callable { discoveryData() })
-                    discoveryFuture.element = submitted
+                    discoveryFuture = discovery.submit(Callable { discoveryData() })
                 }
                 latestProviderProgress = progress
                 if (candidate != null && fact != null) {
@@ -340,11 +337,11 @@ internal class VodAdvancedSearch(
                 )
                 latestProviderProgress = providerResult
                 failures += providerResult.failures
-                if (providerResult.missing > 0 && discoveryFuture.element != null && !discoveryApplied) {
+                if (providerResult.missing > 0 && discoveryFuture != null && !discoveryApplied) {
                     // Wait briefly for the filmography lookup to finish.
                     val deadline = System.nanoTime() + 9_000_000_000L
                     while (
-                        discoveryFuture.element?.isDone == false &&
+                        discoveryFuture?.isDone == false &&
                         System.nanoTime() < deadline
                     ) {
                         check()
@@ -357,7 +354,7 @@ internal class VodAdvancedSearch(
                 // This runs even when the scan throws. Cancelling with interruption and calling
                 // shutdownNow stop the lookup thread, and the provider rows are always closed.
                 closeDiscovery()
-                discoveryFuture.element?.cancel(true)
+                discoveryFuture?.cancel(true)
                 discovery.shutdownNow()
                 providerRows.close()
             }

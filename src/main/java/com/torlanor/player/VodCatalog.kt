@@ -13,7 +13,6 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.collections.AbstractList
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -189,8 +188,8 @@ object VodCatalog {
                         // the seq is stored as text and cast back when matched.
                         db.rawQuery("SELECT i.seq,i.castkey FROM items i INDEXED BY item_search WHERE $filter AND instr(i.castkey,?)>0", selection.toTypedArray() + ActorNames.probe(criteria.actor)).use { rows -> while (rows.moveToNext()) { check(valid); if (ActorNames.matchesKey(rows.getString(1) ?: "", criteria.actor)) add("catalogActor", rows.getLong(0).toString()) } }
                     }
-                    criteria.actorIds.forEach { add("actor", it, criteria.actorStamps[it] ?: "") }
-                    criteria.yearIds.forEach { add("year", it, criteria.yearStamps[it] ?: "") }
+                    criteria.actorIds.forEach { add("actor", it, criteria.actorRefs[it] ?: "") }
+                    criteria.yearIds.forEach { add("year", it, criteria.yearRefs[it] ?: "") }
                     // Credits from another year are skipped when a year is requested; a title
                     // probe needs a year to match against.
                     criteria.credits.forEach { credit -> if (criteria.year.isBlank() || credit.year == criteria.year) { add("tmdb", credit.id); if (credit.year.isNotBlank()) add("title", credit.title, credit.year) } }
@@ -214,7 +213,7 @@ object VodCatalog {
     }
 
     class Rows(private val snapshot: Snapshot, private val view: String, private val policy: Policy, override val size: Int, private val query: String, private val order: Int, private val criteria: VodSearchCriteria?) : AbstractList<JSONObject>(), AutoCloseable {
-        private val pages = object : LinkedHashMap<Int, List<JSONObject>>() {}; private var closed = false
+        private val pages = LinkedHashMap<Int, List<JSONObject>>(); private var closed = false
         internal val residentItems: Int get() = synchronized(this) { pages.values.sumOf(List<JSONObject>::size) }
         /**
          * Reuses this view only when query, order and the current policy all match; otherwise a
@@ -384,10 +383,10 @@ object VodCatalog {
             val batch = UUID.randomUUID().toString(); val startedAt = System.currentTimeMillis()
             val spool = File.createTempFile("torlanor-vod-", ".rows", c.cacheDir)
             try {
-                val album = VodDownloadPreview(c.applicationContext, account, kind, observer)
+                val preview = VodDownloadPreview(c.applicationContext, account, kind, observer)
                 // The provider stream is spooled to disk before the write transaction starts, so
                 // network reads never hold it.
-                read { source -> prepare(kind, folder, source, spool, valid, album) }
+                read { source -> prepare(kind, folder, source, spool, valid, preview) }
                 check(valid)
                 sqlite.beginTransaction()
                 try {
@@ -450,7 +449,7 @@ object VodCatalog {
                 if (folder.isNotEmpty() && accessFolders.isNotEmpty() && folder !in accessFolders) continue
                 if (folder.isNotEmpty()) ContentAccess.withFolder(item, folder)
                 // Non-blank year and cast corrections override provider values.
-                Experience.correction(kind, id)?.let { correction -> listOf("year", "cast").forEach { field -> correction.optString(field).takeIf(String::isNotBlank)?.let { item.put(field, correction.getString(field)) } } }
+                Experience.correction(kind, id)?.let { correction -> listOf("year", "cast").forEach { field -> correction.optString(field).takeIf(String::isNotBlank)?.let { item.put(field, it) } } }
                 // Cast is always replaced by the local fact; the year is filled only when none is
                 // found.
                 VodMetadata.fact(item).also { item.put("cast", it.cast) }.let { local -> if (VodSearchKeys.year(item).isBlank() && local.year.isNotBlank()) item.put("year", local.year) }

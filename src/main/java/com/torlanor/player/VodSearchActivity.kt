@@ -24,7 +24,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.text.Regex
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -295,8 +294,8 @@ class VodSearchActivity : Activity() {
             track,
             valid,
             VodDownloadObserver({ criteria }, preview),
-        ) { _, body, cancel ->
-            CatalogCache.request(this, body, connection = cancel)
+        ) { _, body, connection ->
+            CatalogCache.request(this, body, connection = connection)
         }
 
     internal fun discoverActor(

@@ -16,7 +16,4 @@ data class VodSearchCriteria(
     val yearRefs: Map<String, String> = emptyMap(),
     // One page of catalogue groups; a full page tells VodAdvancedSearch that more may match.
     val limit: Int = 1_000,
-) {
-    val actorStamps: Map<String, String> get() = actorRefs
-    val yearStamps: Map<String, String> get() = yearRefs
-}
+)
