@@ -39,7 +39,7 @@ internal class CatalogCards(
      * Two workers with a queue of eight. Further tasks are rejected rather than queued.
      */
     private val pool = ThreadPoolExecutor(2, 2, 0L, TimeUnit.MILLISECONDS, ArrayBlockingQueue(8))
-    private val cache = object : LruCache<String, CacheEntry>(300) {}
+    private val cache = LruCache<String, CacheEntry>(300)
     /**
      * Image loads use a separate pool, so posters do not delay guide and metadata fetches.
      */

@@ -3,11 +3,6 @@ package com.torlanor.player
 import java.io.File
 import java.io.IOException
 import java.util.UUID
-import kotlin.io.readText
-import kotlin.io.walkTopDown
-import kotlin.io.writeText
-import kotlin.sequences.sortedBy
-import kotlin.sequences.toList
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -205,7 +205,7 @@ object VodMetadata {
     }
 
     private class Store(context: Context) : SQLiteOpenHelper(context, "vod-metadata.db", null, 3) {
-        private fun indices(db: SQLiteDatabase) {
+        private fun createFactTables(db: SQLiteDatabase) {
             // Creates the facts and discovery tables. It runs on fresh installs and when upgrading
             // from version 1, with stamp already present, so the ALTER below applies only to
             // version 2.
@@ -213,10 +213,10 @@ object VodMetadata {
             db.execSQL("CREATE INDEX facts_lookup ON facts(scope,kind,castkey,year,item,updated)")
             db.execSQL("CREATE TABLE discovery(scope TEXT,kind TEXT,actor TEXT,year TEXT,data TEXT,updated INTEGER,PRIMARY KEY(scope,kind,actor,year))")
         }
-        override fun onCreate(db: SQLiteDatabase) { db.execSQL("CREATE TABLE metadata(scope TEXT,kind TEXT,item TEXT,data TEXT,updated INTEGER,PRIMARY KEY(scope,kind,item))"); db.execSQL("CREATE INDEX metadata_updated ON metadata(updated)"); indices(db) }
+        override fun onCreate(db: SQLiteDatabase) { db.execSQL("CREATE TABLE metadata(scope TEXT,kind TEXT,item TEXT,data TEXT,updated INTEGER,PRIMARY KEY(scope,kind,item))"); db.execSQL("CREATE INDEX metadata_updated ON metadata(updated)"); createFactTables(db) }
         override fun onUpgrade(db: SQLiteDatabase, old: Int, new: Int) {
             if (old < 2) {
-                indices(db)
+                createFactTables(db)
                 // Backfills facts from unexpired metadata. A row whose JSON fails to parse is
                 // skipped without stopping the loop.
                 db.rawQuery("SELECT scope,kind,item,data,updated FROM metadata WHERE updated>?", arrayOf((System.currentTimeMillis() - TTL).toString())).use { while (it.moveToNext()) runCatching { writeFact(db, it.getString(0), it.getString(1), it.getString(2), JSONObject(it.getString(3)), it.getLong(4)) } }

@@ -64,9 +64,8 @@ internal class VodProviderIndex(
         }
         val completion = ExecutorCompletionService<Pair<ReviewCandidate, VodMetadata.Fact>>(executor)
         val pending = LinkedHashMap<Future<Pair<ReviewCandidate, VodMetadata.Fact>>, ReviewCandidate>()
-        // This set shadows the constructor's active callback inside scan; scopeValid still calls
-        // the callback. It holds open connections so the finally block can disconnect them.
-        val active = Collections.newSetFromMap(ConcurrentHashMap<HttpURLConnection, Boolean>())
+        // Open connections, so the finally block can disconnect them.
+        val openConnections = Collections.newSetFromMap(ConcurrentHashMap<HttpURLConnection, Boolean>())
         val visible = ArrayDeque<ReviewCandidate>()
         var after = -1
         var exhausted = false
@@ -105,9 +104,9 @@ internal class VodProviderIndex(
                 // Binding a new connection unregisters the previous one. If the scope is no longer
                 // valid, the new one is disconnected and the task is cancelled.
                 val bind: (HttpURLConnection?) -> Unit = { value ->
-                    connection.getAndSet(value)?.let(active::remove)
+                    connection.getAndSet(value)?.let(openConnections::remove)
                     if (value != null) {
-                        active.add(value)
+                        openConnections.add(value)
                         if (!scopeValid(scope, revision)) {
                             value.disconnect()
                             throw CancellationException()
@@ -137,7 +136,7 @@ internal class VodProviderIndex(
                         candidate.stamp,
                     )
                 } finally {
-                    connection.getAndSet(null)?.let { active.remove(it); it.disconnect() }
+                    connection.getAndSet(null)?.let { openConnections.remove(it); it.disconnect() }
                 }
             })
             pending[future] = candidate
@@ -177,7 +176,7 @@ internal class VodProviderIndex(
                     val cause = exception.cause ?: exception
                     // Cancellation, interruption and status 401 or 499 end the whole scan instead
                     // of counting as one failed entry.
-                    if (cause is java.util.concurrent.CancellationException ||
+                    if (cause is CancellationException ||
                         cause is InterruptedException ||
                         cause is BackendError && cause.status in setOf(401, 499)
                     ) throw cause
@@ -204,7 +203,7 @@ internal class VodProviderIndex(
             // Every exit path cancels outstanding fetches, closes tracked connections and stops
             // the pool threads.
             pending.keys.forEach { it.cancel(true) }
-            active.forEach(HttpURLConnection::disconnect)
+            openConnections.forEach(HttpURLConnection::disconnect)
             executor.shutdownNow()
         }
     }
