@@ -31,7 +31,7 @@ class ExperienceTest {
         return (0 until films.length()).map(films::getJSONObject).first { it.optString("stream_id") == id }
     }
 
-    // Job 13: MainActivity applies the panel's configuration and shows its message once; its buttons open the
+    // MainActivity applies the panel's configuration and shows its message once; its buttons open the
     // buffer choice and the credits.
     @Test fun configurationMessagesBufferAndCredits() {
         ReflectionHelpers.getStaticField<MutableSet<String>>(Experience::class.java, "shown").clear()
@@ -53,7 +53,7 @@ class ExperienceTest {
         assertEquals("https://www.themoviedb.org", shadowOf(main).nextStartedActivity.dataString)
     }
 
-    // Job 13: /api/metadata answers are completed by the panel's metadata for a title the catalogue showed.
+    // /api/metadata answers are completed by the panel's metadata for a title the catalogue showed.
     @Test fun metadataEnrichment() {
         CatalogVariants.remember("movie", film("201"))
         val info = JSONObject(BackendClient.request("/api/metadata", JSONObject().put("kind", "movie").put("id", "201"))).getJSONObject("info")
@@ -61,7 +61,7 @@ class ExperienceTest {
         assertEquals("Claire Morel, Julien Marchand, Paul Servant", info.getString("cast"))
     }
 
-    // Job 13: a profile, a favourite and a resume point of one device reach another one (another installation,
+    // A profile, a favourite and a resume point of one device reach another one (another installation,
     // nothing stored) through two sync rounds; a profile deleted there leaves the first one.
     @Test fun syncAcrossDevices() {
         FamilyStore.create(context, "Léo", "2468")

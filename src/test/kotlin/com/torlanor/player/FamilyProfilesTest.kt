@@ -30,7 +30,7 @@ class FamilyProfilesTest {
     // The lockout lives in memory for the whole process: leave none to the next tests.
     @After fun unlock() { ReflectionHelpers.setStaticField(FamilyStore::class.java, "blockedUntil", 0L); ReflectionHelpers.setStaticField(FamilyStore::class.java, "failures", 0) }
 
-    // Job 12: from MainActivity's "Profils", a profile is created with a PIN and chosen with it, the app then
+    // From MainActivity's "Profils", a profile is created with a PIN and chosen with it, the app then
     // works under that profile's own account; back on the main one, five wrong PINs lock the choice.
     @Test fun createChooseAndLockOut() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -42,7 +42,7 @@ class PlayerTest {
     private fun uri(v: VideoView) = ReflectionHelpers.getField<Uri?>(v, "mUri")?.toString().orEmpty()
     private fun agent(v: VideoView) = ReflectionHelpers.getField<Map<String, String>?>(v, "mHeaders")?.get("User-Agent")
 
-    // Job 7: a film plays with its user agent from the saved position, saves a new one, and is finished at the end.
+    // A film plays with its user agent from the saved position, saves a new one, and is finished at the end.
     @Test fun filmResumesSavesAndFinishes() {
         PlaybackProgressStore.save(context, account, "movie", "201", 120_000, 600_000)
         val start = intent("movie", "201")
@@ -64,7 +64,7 @@ class PlayerTest {
         assertTrue(controller.get().isFinishing)
     }
 
-    // Job 7: the end of an episode resolves and plays the next one of the queue; a failed stream is resolved
+    // The end of an episode resolves and plays the next one of the queue; a failed stream is resolved
     // once more, then the failure is told.
     @Test fun episodeGoesOnToTheNext() {
         val episodes = JSONObject(BackendClient.request("/api/catalog", JSONObject().put("action", "get_series_info").put("series_id", "301")))
@@ -93,7 +93,7 @@ class PlayerTest {
         assertTrue(!Robolectric.buildActivity(PlayerActivity::class.java, start).setup().get().isFinishing)
     }
 
-    // Job 7: Experience.external hands the resolved url to another player, and says so when none is installed.
+    // Experience.external hands the resolved url to another player, and says so when none is installed.
     @Test fun externalPlayer() {
         PlaybackProgressStore.save(context, account, "movie", "201", 120_000, 600_000)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -48,7 +48,7 @@ class VodSearchTest {
 
     private fun details(title: String): AlertDialog {
         cards().first { it.contentDescription.endsWith(title) }.performClick()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         TestApp.until(20) { "Chargement de la fiche…" !in texts(dialog) }
         return dialog
     }
