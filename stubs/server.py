@@ -563,9 +563,9 @@ class Handler(BaseHTTPRequestHandler):
     def do_HEAD(self):
         self.answer(head=True)
 
-    def reply(self, status, kind, payload, headers=(), head=False):
+    def reply(self, status, content_type, payload, headers=(), head=False):
         self.send_response(status)
-        self.send_header("Content-Type", kind)
+        self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(payload)))
         for name, value in headers:
             self.send_header(name, value)
@@ -578,7 +578,7 @@ class Handler(BaseHTTPRequestHandler):
         query = {k: v[-1] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         panel = url.path.endswith("/index.php") or url.path.startswith(("/api/", "/stub/"))
-        headers, kind = [], "application/json; charset=utf-8"
+        headers, content_type = [], "application/json; charset=utf-8"
         try:
             with self.stub.lock:
                 if panel:
@@ -595,7 +595,7 @@ class Handler(BaseHTTPRequestHandler):
                         query.update({k: v[-1] for k, v in parse_qs(raw.decode("utf-8")).items()})
                     result = self.stub.player_api(query)
                 else:
-                    kind, result = self.stub.media(url.path)
+                    content_type, result = self.stub.media(url.path)
             status = 200
         except Refused as refusal:
             status, result = refusal.status, refusal.body
@@ -605,7 +605,7 @@ class Handler(BaseHTTPRequestHandler):
             traceback.print_exc()
             status, result = 500, {"error": "Erreur interne du serveur de substitution."}
         payload = result if isinstance(result, bytes) else json.dumps(result, ensure_ascii=False).encode("utf-8")
-        self.reply(status, kind if status == 200 else "application/json; charset=utf-8", payload, headers, head)
+        self.reply(status, content_type if status == 200 else "application/json; charset=utf-8", payload, headers, head)
 
 
 class Server(ThreadingHTTPServer):
